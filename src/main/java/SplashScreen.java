@@ -1,0 +1,55 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class SplashScreen extends Scene {
+
+    // =========================================================================
+    // Fields
+    // =========================================================================
+
+    private boolean firstFrame;
+
+    // =========================================================================
+    // Constructor
+    // =========================================================================
+
+    public SplashScreen(GameScreen game) {
+        super(game);
+        firstFrame = true;
+    }
+
+    // =========================================================================
+    // Scene lifecycle
+    // =========================================================================
+
+    public final void show() {
+        // paint draws only images[51], centred on screen.
+        loadImages(resourcePath(), 51);
+        visible = true;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (firstFrame) {
+            firstFrame = false;
+        }
+        graphics.drawImage(images[51], ((Canvas) game).getWidth() >> 1,
+                ((Displayable) game).getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    public final void update(long deltaMs) {
+        int[] key;
+        // Reads events until none is left or one has first element 1. That event starts the
+        // loading transition into the item menu.
+        while ((key = game.pollKeyEvent()) != null) {
+            if (key[0] == 1) {
+                game.setScene(new LoadingBars(game, new ItemMenuScreen(game, null)));
+                return;
+            }
+        }
+    }
+
+    public final void hide() {
+
+    }
+}
