@@ -16,8 +16,8 @@ public final class GameMIDlet extends MIDlet {
     public GameMIDlet() {
         game = new GameScreen(this);
         try {
-            // Show the start screen first
-            game.setScene(new StartScreen(game));
+            // Show the splash through the white tile reveal first
+            game.setScene(new TileRevealScreen(game, new SplashScreen(game)));
         } catch (Exception ignored) {
         }
     }
@@ -44,15 +44,15 @@ public final class GameMIDlet extends MIDlet {
         try {
             Thread.sleep(500L);
         } catch (Exception ignored) {
-            // Save settings, release audio, stop game loop, collect garbage
-            game.saveSettings();
-            game.releasePlayer();
-            game.running = false;
-            pauseApp();
-            System.gc();
         }
-        // This is reached whether or not the sleep is interrupted, so the MIDlet always reports
-        // itself destroyed.
+        // Save settings, release audio, stop game loop, collect garbage. This is reached whether
+        // or not the sleep is interrupted, so the MIDlet always cleans up and reports itself
+        // destroyed.
+        game.saveSettings();
+        game.releasePlayer();
+        game.running = false;
+        pauseApp();
+        System.gc();
         notifyDestroyed();
     }
 }

@@ -25,7 +25,7 @@ public final class SplashScreen extends Scene {
 
     public final void show() {
         // paint draws only images[51], centred on screen.
-        loadImages(resourcePath(), 51);
+        loadFrame(loadBundle(), 51);
         visible = true;
     }
 
