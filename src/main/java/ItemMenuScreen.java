@@ -56,7 +56,7 @@ public final class ItemMenuScreen extends Scene implements Tickable
 	}
 
 
-	public final void enter()
+	public final void show()
 	{
 		this.strings = this.game.loadStrings( 2 );
 
@@ -69,20 +69,20 @@ public final class ItemMenuScreen extends Scene implements Tickable
 			this.game.saveSettings();
 		}
 
-		ResourceBundle bundle = this.getBundle();
-		this.addItem( bundle, 6 );
-		this.addItem( bundle, 26 );
-		this.addItem( bundle, 27 );
-		this.addItem( bundle, 4 );
-		this.addItem( bundle, 5 );
-		this.addItem( bundle, 2 );
-		this.addItem( bundle, 3 );
-		this.state.start( 0 );
-		this.ready = true;
+		ResourceBundle bundle = this.loadBundle();
+		this.loadFrame( bundle, 6 );
+		this.loadFrame( bundle, 26 );
+		this.loadFrame( bundle, 27 );
+		this.loadFrame( bundle, 4 );
+		this.loadFrame( bundle, 5 );
+		this.loadFrame( bundle, 2 );
+		this.loadFrame( bundle, 3 );
+		this.state.enter( 0 );
+		this.visible = true;
 	}
 
 
-	public final void drawMenu( Graphics g )
+	public final void paint( Graphics g )
 	{
 		this.game.playTrack( 0 );
 
@@ -107,7 +107,7 @@ public final class ItemMenuScreen extends Scene implements Tickable
 		// 底部按钮区域的 y 坐标
 		int barY = height * 4 / 5;
 
-		if ( this.state.current == 3 )
+		if ( this.state.state == 3 )
 		{
 			Vector lines = this.game.wrapText( this.strings[ 19 ], width - 6 );
 			int textY = this.game.drawDialog( g, lines.size() * lineHeight + 4, this, this.strings[ 18 ], 2 ) + textOffset;
@@ -123,7 +123,7 @@ public final class ItemMenuScreen extends Scene implements Tickable
 			int barTop;
 
 			// 判断状态机的当前state，画菜单
-			if ( this.state.current == 0 )
+			if ( this.state.state == 0 )
 			{
 				// 画按钮区域的背景
 				g.setColor( -4424704 );
@@ -145,7 +145,7 @@ public final class ItemMenuScreen extends Scene implements Tickable
 				barY += ( lineHeight + 2 ) >> 1;
 
 			}
-			else if ( this.state.current == 1 )
+			else if ( this.state.state == 1 )
 			{
 				// 按钮栏的顶部 y 坐标
 				barTop = barY - ( ( lineHeight << 1 ) + 2 );
@@ -175,7 +175,7 @@ public final class ItemMenuScreen extends Scene implements Tickable
 				// Entries past the configs are the trailing back item, drawn without a number.
 				if ( this.cursor < this.game.configs.length )
 				{
-					if ( this.game.configs[ this.cursor ].equipped )
+					if ( this.game.configs[ this.cursor ].ready )
 					{
 						g.drawString(
 								new StringBuffer()
@@ -204,7 +204,7 @@ public final class ItemMenuScreen extends Scene implements Tickable
 				// barY的值被修改成了文字的y坐标，用于画左右箭头
 				barY = barTop + ( ( lineHeight + 2 ) >> 1 );
 			}
-			else if ( this.state.current == 2 )
+			else if ( this.state.state == 2 )
 			{
 				// 按钮栏的顶部 y 坐标
 				barTop = barY - ( ( lineHeight << 1 ) + 2 );
@@ -236,7 +236,7 @@ public final class ItemMenuScreen extends Scene implements Tickable
 								.append( "." )
 								.append( this.strings[ this.game.getStarRating( this.game.configs[ this.selectedIndex ].type ) + 6 ] )
 								.append( " " )
-								.append( this.game.configs[ this.selectedIndex ].label ).toString(), centerX, barTop + textOffset, 17 );
+								.append( this.game.configs[ this.selectedIndex ].name ).toString(), centerX, barTop + textOffset, 17 );
 
 				barTop += lineHeight;
 				g.drawString( this.labels.elementAt( this.cursor ).toString(), centerX, barTop + textOffset, 17 );
@@ -268,26 +268,26 @@ public final class ItemMenuScreen extends Scene implements Tickable
 		{
 			// '#' or the back key steps back one state from any state, before any per-state
 			// handling.
-			if ((keyEvent[1] == '#' || keyEvent[1] == GameScreen.backKeyCode) && keyEvent[0] == 1)
+			if ((keyEvent[1] == '#' || keyEvent[1] == GameScreen.lastKeyState) && keyEvent[0] == 1)
 			{
-				this.state.go(1);
+				this.state.setState(1);
 			}
-			else if (this.state.current == 3)
+			else if (this.state.state == 3)
 			{
 				if (keyEvent[1] == '5' && keyEvent[0] == 1)
 				{
-					this.game.configs[this.selectedIndex].label = this.strings[20];
-					this.game.configs[this.selectedIndex].equipped = false;
+					this.game.configs[this.selectedIndex].name = this.strings[20];
+					this.game.configs[this.selectedIndex].ready = false;
 					this.game.saveSettings();
 					// Two back steps take state 3 through 2 to 1, so the slot list shows again
 					// after the slot is cleared.
-					this.state.go(1);
-					this.state.go(1);
+					this.state.setState(1);
+					this.state.setState(1);
 					this.game.resetKeyQueue();
 					return;
 				}
 			}
-			else if (this.state.current == 0 || this.state.current == 1 || this.state.current == 2)
+			else if (this.state.state == 0 || this.state.state == 1 || this.state.state == 2)
 			{
 				if (keyEvent[1] == '4' && keyEvent[0] == 1)
 				{
@@ -301,7 +301,7 @@ public final class ItemMenuScreen extends Scene implements Tickable
 				{
 					int type = this.getCurrentType();
 
-					if (this.state.current == 0)
+					if (this.state.state == 0)
 					{
 						if (type == 1)
 						{
@@ -326,7 +326,7 @@ public final class ItemMenuScreen extends Scene implements Tickable
 								}
 								else
 								{
-									this.state.go(0);
+									this.state.setState(0);
 								}
 							}
 							else
@@ -360,16 +360,16 @@ public final class ItemMenuScreen extends Scene implements Tickable
 					{
 						if (type == 8)
 						{
-							this.state.go(1);
+							this.state.setState(1);
 							return;
 						}
 
-						if (this.state.current == 1)
+						if (this.state.state == 1)
 						{
 							this.selectedIndex = this.cursor;
 							// An unequipped slot opens name entry instead of advancing, so state 2
 							// is only reached for an equipped slot.
-							if (!this.game.configs[this.selectedIndex].equipped)
+							if (!this.game.configs[this.selectedIndex].ready)
 							{
 								this.game.setScene(new NameEntryScreen(this.game, this, this.strings[23], 6));
 								return;
@@ -386,7 +386,7 @@ public final class ItemMenuScreen extends Scene implements Tickable
 
 						// Any other press moves one state deeper; for example, state 2's type 4
 						// entry opens the dialog in state 3.
-						this.state.go(0);
+						this.state.setState(0);
 					}
 					// Returning here leaves further queued key events for the next update.
 					return;
