@@ -611,8 +611,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     /**
      * Read once and cached, even if reading failed partway. The first byte is the total slot count
-     * and must cover four count-prefixed groups. The second group is tagged with target -3 and the
-     * third with -2. The fourth reads its target from the data.
+     * and must cover four count-prefixed groups. The second group is tagged with type -3 and the
+     * third with -2. The fourth reads its type from the data.
      */
     public final Cell[] loadMenuItems() {
         if (this.menuItems == null) {
@@ -630,20 +630,20 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     cell.owned = stream.readBoolean();
                     cell.type = stream.readByte();
                     cell.count = stream.readByte();
-                    cell.width = stream.readByte();
-                    cell.height = stream.readByte();
-                    cell.x = stream.readByte();
-                    cell.y = stream.readByte();
-                    cell.cost = stream.readByte();
+                    cell.radius = stream.readByte();
+                    cell.splashSize = stream.readByte();
+                    cell.frameCount = stream.readByte();
+                    cell.splashFrame = stream.readByte();
+                    cell.splashType = stream.readByte();
                     cell.kind = stream.readByte();
                     cell.level = stream.readByte();
                     cell.range = stream.readByte();
                     cell.speed = stream.readByte();
                     cell.damage = stream.readByte();
-                    cell.rate = stream.readByte();
-                    cell.cooldown = stream.readByte();
-                    cell.power = stream.readByte();
-                    cell.flag = stream.readByte();
+                    cell.fragmentCount = stream.readByte();
+                    cell.lifetime = stream.readByte();
+                    cell.maxCount = stream.readByte();
+                    cell.splashKind = stream.readByte();
                     cell.visible = stream.readBoolean();
                     cell.description = stream.readUTF();
                     this.menuItems[index++] = cell;
@@ -658,23 +658,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     cell.owned = stream.readBoolean();
                     cell.type = stream.readByte();
                     cell.count = stream.readByte();
-                    cell.width = stream.readByte();
-                    cell.height = stream.readByte();
-                    cell.x = stream.readByte();
-                    cell.y = stream.readByte();
-                    cell.cost = stream.readByte();
+                    cell.radius = stream.readByte();
+                    cell.splashSize = stream.readByte();
+                    cell.frameCount = stream.readByte();
+                    cell.splashFrame = stream.readByte();
+                    cell.splashType = stream.readByte();
                     cell.kind = stream.readByte();
                     cell.level = stream.readByte();
                     cell.range = stream.readByte();
                     cell.speed = stream.readByte();
                     cell.damage = stream.readByte();
-                    cell.rate = stream.readByte();
-                    cell.cooldown = stream.readByte();
-                    cell.power = stream.readByte();
-                    cell.flag = stream.readByte();
+                    cell.fragmentCount = stream.readByte();
+                    cell.lifetime = stream.readByte();
+                    cell.maxCount = stream.readByte();
+                    cell.splashKind = stream.readByte();
                     cell.visible = stream.readBoolean();
                     cell.description = stream.readUTF();
-                    cell.target = -3;
+                    cell.type = -3;
                     this.menuItems[index++] = cell;
                 }
                 count = stream.readByte();
@@ -686,7 +686,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     cell.level = stream.readByte();
                     cell.range = stream.readByte();
                     cell.description = stream.readUTF();
-                    cell.target = -2;
+                    cell.type = -2;
                     this.menuItems[index++] = cell;
                 }
                 count = stream.readByte();
@@ -694,8 +694,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     Cell cell = new Cell();
                     cell.label = stream.readUTF();
                     cell.price = stream.readShort();
-                    cell.target = stream.readByte();
-                    cell.maxLevel = stream.readByte();
+                    cell.type = stream.readByte();
+                    cell.amount = stream.readByte();
                     cell.description = stream.readUTF();
                     this.menuItems[index++] = cell;
                 }

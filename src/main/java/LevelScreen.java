@@ -15,7 +15,7 @@ public final class LevelScreen extends Scene {
     private boolean buyMode;
     private final int[] values;
     private int[] itemIndices;
-    private Item[] items;
+    private Cell[] items;
     private int iconIndex;
     private int selected;
 
@@ -157,7 +157,7 @@ public final class LevelScreen extends Scene {
             // The length test comes first because selected can equal itemIndices.length when every
             // item has a price. Otherwise the cell at itemCount holds -1 and shows strings[1].
             if (selected < itemIndices.length && itemIndices[selected] >= 0) {
-                graphics.drawString(items[itemIndices[selected]].name + " $"
+                graphics.drawString(items[itemIndices[selected]].label + " $"
                         + items[itemIndices[selected]].price, gridX, detailY + textYOffset, 20);
                 detailY += fontHeight;
                 // Only item indices below values.length have an owned count. In strings[2], <0> is
@@ -253,7 +253,7 @@ public final class LevelScreen extends Scene {
                         selected = 0;
                     }
                 } else if (keyEvent[1] == 53 && keyEvent[0] == 1 && selected < itemCount) {
-                    Item item = items[itemIndices[selected]];
+                    Cell item = items[itemIndices[selected]];
                     // Each cap is checked before adding, so power and speed can end above 50 and
                     // 300. A purchase returns and leaves later queued keys for the next update. A
                     // refused purchase keeps reading events.
@@ -282,7 +282,7 @@ public final class LevelScreen extends Scene {
         game.resetKeyQueue();
     }
 
-    public final void init() {
+    public final void show() {
         items = game.loadMenuItems();
         itemIndices = new int[items.length];
 
@@ -299,21 +299,21 @@ public final class LevelScreen extends Scene {
 
         strings = game.loadStrings(4);
         ResourceBundle resources = loadBundle();
-        loadImage(resources, 6);
+        loadFrame(resources, 6);
         if (level.type == 0) {
-            loadImage(resources, 30);
-            loadImage(resources, 31);
-            loadImage(resources, 32);
+            loadFrame(resources, 30);
+            loadFrame(resources, 31);
+            loadFrame(resources, 32);
             // The first type-0 page shows image 31, and the later state switches it to 32.
             iconIndex = 31;
         } else {
-            loadImage(resources, 24);
-            loadImage(resources, 18);
+            loadFrame(resources, 24);
+            loadFrame(resources, 18);
         }
 
-        ready = true;
+        visible = true;
     }
 
-    public final void onExit() {
+    public final void hide() {
     }
 }

@@ -123,7 +123,7 @@ public final class NameEntryScreen extends Scene {
                 game.configs[selectedMenu.selectedIndex].bonus = 30;
                 game.configs[selectedMenu.selectedIndex].maxLevel = 150;
                 game.configs[selectedMenu.selectedIndex].type = 0;
-                Item[] items = game.loadMenuItems();
+                Cell[] items = game.loadMenuItems();
 
                 int itemTypeCount;
                 // This counts the leading items of type -1, -2 or -3. The first item must be one
@@ -153,7 +153,7 @@ public final class NameEntryScreen extends Scene {
 
     }
 
-    public final void init() {
+    public final void show() {
         // maxIndex ends at 27. parent must already hold images 2, 3, 26 and 27.
         int maxIndex = 27;
         if (26 > maxIndex) {
@@ -173,9 +173,9 @@ public final class NameEntryScreen extends Scene {
         images[27] = parent.images[27];
         images[2] = parent.images[2];
         images[3] = parent.images[3];
-        ready = true;
+        visible = true;
     }
 
-    public void onExit() {
+    public void hide() {
     }
 }
