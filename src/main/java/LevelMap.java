@@ -64,10 +64,10 @@ public final class LevelMap {
         int[][] routes = buildRoutes();
 
         int fieldCount;
-        // Counts the leading cells whose kind is -1, -2 or -3, and each node then reads one byte
+        // Counts the leading cells whose type is -1, -2 or -3, and each node then reads one byte
         // per such cell. Requires a cell of another kind after that prefix.
-        for (fieldCount = 0; cells[fieldCount].kind == -1 || cells[fieldCount].kind == -2
-                || cells[fieldCount].kind == -3; fieldCount++) {
+        for (fieldCount = 0; cells[fieldCount].type == -1 || cells[fieldCount].type == -2
+                || cells[fieldCount].type == -3; fieldCount++) {
         }
 
         // Slot 0 is reserved for the start node, which is filled after the rest of the stream is
@@ -110,8 +110,8 @@ public final class LevelMap {
         short startY = stream.readShort();
         startNode = new Enemy(startX, startY, stream.readByte(), startNodeType, startNodeBit,
                 routePath, 0, this, cells, routes);
-        startNode.firstStat = firstStat;
-        startNode.secondStat = secondStat;
+        startNode.score = firstStat;
+        startNode.coins = secondStat;
         // The background colour is the last value in the stream.
         background = stream.readInt();
         nodes[0] = startNode;
@@ -236,7 +236,7 @@ public final class LevelMap {
     public final int[] getNodeStates() {
         int[] states = new int[nodeChain.size()];
         for (int i = nodeChain.size() - 1; i >= 0; i--) {
-            states[i] = ((Enemy) nodeChain.elementAt(i)).getState();
+            states[i] = ((Enemy) nodeChain.elementAt(i)).getCount();
         }
         return states;
     }
@@ -249,7 +249,7 @@ public final class LevelMap {
         // The start node is not checked, and an empty chain counts as complete.
         Enumeration nodeEnum = nodeChain.elements();
         while (nodeEnum.hasMoreElements()) {
-            if (!((Enemy) nodeEnum.nextElement()).isDone()) {
+            if (!((Enemy) nodeEnum.nextElement()).isDefeated()) {
                 return false;
             }
         }

@@ -227,18 +227,18 @@ public final class LevelScreen2 extends Scene
 			for (java.util.Enumeration actors = this.sprites.elements(); actors.hasMoreElements();)
 			{
 				Actor actor = (Actor)actors.nextElement();
-				if (!actor.isRemovable())
+				if (!actor.isStopped())
 				{
-					// The old position is kept so findHit can test the whole path from the old
+					// The old position is kept so findCollision can test the whole path from the old
 					// point to the new one.
 					int px = actor.getX();
 					int py = actor.getY();
 					actor.move (dt);
 					int []
 					hitPoint = {0, 0};
-					Actor hit = actor.findHit (px, py, actor.getX(), actor.getY(), hitPoint);
-					if (hit != null) { actor.onBounce (hit, hitPoint[0], hitPoint[1]); hit.onContact (actor, hitPoint[0], hitPoint[1]); }
-					if (actor.getX() > this.level.width || actor.getY() > this.level.height) { actor.destroy(); }
+					Actor hit = actor.findCollision (px, py, actor.getX(), actor.getY(), hitPoint);
+					if (hit != null) { actor.onBounce (hit, hitPoint[0], hitPoint[1]); hit.onHit (actor, hitPoint[0], hitPoint[1]); }
+					if (actor.getX() > this.level.width || actor.getY() > this.level.height) { actor.remove(); }
 				}
 			}
 
@@ -494,7 +494,7 @@ public final class LevelScreen2 extends Scene
 		}
 	}
 
-	public final void loadLevel()
+	public final void show()
 	{
 		System.gc();
 		game.cursor = 0;
@@ -520,7 +520,7 @@ public final class LevelScreen2 extends Scene
 		for (int i = this.level.units.length - 1; i >= 0; i--)
 		{
 			this.sprites.addElement (this.level.units[i]);
-			loadFrame (rb, 33 + this.level.units[i].frame);
+			loadFrame (rb, 33 + this.level.units[i].type);
 		}
 
 		game.cursor = 6;
@@ -529,7 +529,7 @@ public final class LevelScreen2 extends Scene
 
 		game.cursor = 7;
 
-		for (int i = this.level.nodes.length - 1; i >= 0; i--) { loadFrame (rb, 14 + this.level.nodes[i].iconFrame); }
+		for (int i = this.level.nodes.length - 1; i >= 0; i--) { loadFrame (rb, 14 + this.level.nodes[i].imageIndex); }
 
 		game.cursor = 8;
 		loadFrame (rb, 18);
@@ -551,8 +551,8 @@ public final class LevelScreen2 extends Scene
 		{
 			if (cells[i].count > 0) { loadFrame (rb, 28 + (cells[i].count - 1)); }
 
-			if (cells[i].state == -2) { this.level.startNode.slots[i] = 3; }
-			else if (cells[i].state == -3) { this.level.startNode.slots[i] = 0; this.level.startNode.timer = 0; }
+			if (cells[i].type == -2) { this.level.startNode.slots[i] = 3; }
+			else if (cells[i].type == -3) { this.level.startNode.slots[i] = 0; this.level.startNode.timer = 0; }
 		}
 
 		game.cursor = 16;
@@ -596,11 +596,11 @@ public final class LevelScreen2 extends Scene
 		this.mode = new StateMachine (buildMoveTable(), null);
 		this.mode.enter (0);
 		game.cursor = 20;
-		this.loaded = true;
+		this.visible = true;
 		game.cursor = 21;
 	}
 
-	public final void enterResult()
+	public final void hide()
 	{
 		// Input 4 leads to the prompt state 5 from states 0 to 3, but from state 5 it leads back
 		// to 0.
@@ -665,7 +665,7 @@ public final class LevelScreen2 extends Scene
 	{
 		for (java.util.Enumeration actors = this.sprites.elements(); actors.hasMoreElements();)
 		{
-			if (!((Actor)actors.nextElement()).isRemovable()) { return false; }
+			if (!((Actor)actors.nextElement()).isStopped()) { return false; }
 		}
 
 		return true;
@@ -687,14 +687,14 @@ public final class LevelScreen2 extends Scene
 			int px = actor.getX();
 			int py = actor.getY();
 			int dist = Math.abs (px - cx) + Math.abs (py - cy);
-			if (dist <= radius2) { if (px > cx) { actor.setVx (2); } else if (px < cx) { actor.setVx (-2); } actor.setVy ((-force) / scale); actor.onContact (null, px, py); }
+			if (dist <= radius2) { if (px > cx) { actor.setVx (2); } else if (px < cx) { actor.setVx (-2); } actor.setVy ((-force) / scale); actor.onHit (null, px, py); }
 			else
 			{
 				int force2 = (force - ((dist - radius2) * decay)) / scale;
 				if (force2 > 0)
 				{
 					if (px > cx) { actor.setVx (2); } else if (px < cx) { actor.setVx (-2); }
-					actor.setVy (-force2); actor.onContact (null, px, py);
+					actor.setVy (-force2); actor.onHit (null, px, py);
 				}
 			}
 		}
