@@ -155,16 +155,19 @@ public final class Enemy implements Actor {
         this.screen = screen;
         Cell item = items[savedSlot];
         slots[savedSlot]--;
-        phase = 1;
         if (item.type == -3 || item.type == -2 && item.kind == 0) {
-            // A strike or the teleport tool: the screen's targeting state 3 moves the cursor.
+            // A strike or the teleport tool: the screen's targeting state 3 moves the cursor, and
+            // the unit has acted once stop drops it.
             motion.setState(10);
             screenMode.setState(2);
             posX = cameraX + (screenWidth >> 1);
             posY = y - 20;
             moveX = 0;
             moveY = 0;
-        } else if (item.lifetime < 0) {
+            return;
+        }
+        phase = 1;
+        if (item.lifetime < 0) {
             // A mine is laid behind the unit, which keeps moving.
             motion.setState(6);
             shoot(item, x - dir * 12, y, 0, 0, true);
@@ -181,6 +184,7 @@ public final class Enemy implements Actor {
     /** Ends targeting: a strike falls at the cursor, the teleport tool moves the unit there. */
     public final void stop() {
         Cell item = items[savedSlot];
+        phase = 1;
         moveX = 0;
         moveY = 0;
         if (item.type == -3) {
