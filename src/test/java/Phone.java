@@ -20,6 +20,8 @@ final class Phone {
 
     Phone() throws Exception {
         org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        // The memory store outlives an emulator in this JVM: each test starts with none.
+        MIDletBridge.getRecordStoreManager().deleteStores();
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() == null; i++) {
             Thread.sleep(20);
