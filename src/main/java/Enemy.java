@@ -140,7 +140,6 @@ public final class Enemy implements Actor {
         if (phase != 0 || slots[savedSlot] <= 0) {
             return;
         }
-        walkDx = 0;
         motion.setState(3);
         if (motion.state == 5) {
             hits = start;

@@ -119,6 +119,15 @@ final class Phone {
         return battle;
     }
 
+    /** A new team at a later level, from its shop straight into the battle. */
+    LevelScreen2 battle(int level) throws Exception {
+        shop(level);
+        key(POUND);
+        LevelScreen2 battle = until(LevelScreen2.class, 300);
+        frames(30);
+        return battle;
+    }
+
     static int mode(LevelScreen2 battle) throws Exception {
         return ((StateMachine) get(battle, "mode")).state;
     }

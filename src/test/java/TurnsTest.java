@@ -53,10 +53,7 @@ public class TurnsTest {
     @Test
     public void deadUnitsAreSkipped() throws Exception {
         Phone p = new Phone();
-        p.shop(1);
-        p.key(Phone.POUND);
-        LevelScreen2 battle = p.until(LevelScreen2.class, 300);
-        p.frames(30);
+        LevelScreen2 battle = p.battle(1);
         battle.level.nodes[1].damage(100, 0, 0, 0);
         p.select(battle, 7);
         p.frames(1);
@@ -66,10 +63,7 @@ public class TurnsTest {
     @Test
     public void comboAndDamageBonusesScoreOnThePlayersTurn() throws Exception {
         Phone p = new Phone();
-        p.shop(1);
-        p.key(Phone.POUND);
-        LevelScreen2 battle = p.until(LevelScreen2.class, 300);
-        p.frames(30);
+        LevelScreen2 battle = p.battle(1);
         Enemy me = battle.level.startNode;
         battle.level.nodes[1].slots[0] = 0;
         battle.level.nodes[2].slots[0] = 0;
@@ -151,10 +145,7 @@ public class TurnsTest {
     @Test
     public void winningTheLastLevelShowsTheSplash() throws Exception {
         Phone p = new Phone();
-        p.shop(2);
-        p.key(Phone.POUND);
-        LevelScreen2 battle = p.until(LevelScreen2.class, 300);
-        p.frames(30);
+        LevelScreen2 battle = p.battle(2);
         for (int i = 1; i < battle.level.nodes.length; i++) {
             battle.level.nodes[i].damage(100, 0, 0, 0);
         }
