@@ -31,12 +31,8 @@ public final class Particle {
         int size = image.getWidth() / FRAMES;
         int drawX = x - (size >> 1) + offsetX;
         int drawY = y - (size >> 1) + offsetY;
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipW = g.getClipWidth();
-        int clipH = g.getClipHeight();
+        // Like a projectile's, the clip is left on the frame; the screen resets it after the world.
         g.setClip(drawX, drawY, size, size);
         g.drawImage(image, drawX - (age >> 1) * size, drawY - type * size, Graphics.TOP | Graphics.LEFT);
-        g.setClip(clipX, clipY, clipW, clipH);
     }
 }
