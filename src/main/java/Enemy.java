@@ -266,13 +266,17 @@ public final class Enemy implements Actor {
 
     /** Whether a tower lies right under the feet at px. */
     public final boolean hasGround(int px) {
-        int[] point = new int[2];
+        return towerOnPath(px, y, px, y + 1, new int[2]) != null;
+    }
+
+    /** The tower that the move from (x1, y1) to (x2, y2) enters, with the contact in point. */
+    public final Tower towerOnPath(int x1, int y1, int x2, int y2, int[] point) {
         for (int i = map.towers.length - 1; i >= 0; i--) {
-            if (map.towers[i].hitTest(px, y, px, y + 1, point)) {
-                return true;
+            if (map.towers[i].hitTest(x1, y1, x2, y2, point)) {
+                return map.towers[i];
             }
         }
-        return false;
+        return null;
     }
 
     // =========================================================================
@@ -369,10 +373,9 @@ public final class Enemy implements Actor {
 
     /** Towers stop the unit; a laid mine on its path goes off. */
     public final Actor findCollision(int prevX, int prevY, int curX, int curY, int[] point) {
-        for (int i = map.towers.length - 1; i >= 0; i--) {
-            if (map.towers[i].hitTest(prevX, prevY, curX, curY, point)) {
-                return map.towers[i];
-            }
+        Tower tower = towerOnPath(prevX, prevY, curX, curY, point);
+        if (tower != null) {
+            return tower;
         }
         for (int i = map.projectiles.size() - 1; i >= 0; i--) {
             Projectile mine = (Projectile) map.projectiles.elementAt(i);

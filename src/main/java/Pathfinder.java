@@ -127,10 +127,8 @@ public final class Pathfinder {
                 return Integer.MAX_VALUE;
             }
             best = Math.min(best, GameScreen.distanceToSegment(x, y, nx, ny, target.getX(), target.getY() - 10));
-            for (int t = level.towers.length - 1; t >= 0; t--) {
-                if (level.towers[t].hitTest(x, y, nx, ny, point)) {
-                    return best;
-                }
+            if (unit.towerOnPath(x, y, nx, ny, point) != null) {
+                return best;
             }
             x = nx;
             y = ny;
