@@ -80,6 +80,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 buffer.write(b);
             }
         } catch (Exception ignored) {}
+        try {
+            input.close();
+        } catch (Exception ignored) {}
 
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(buffer.toByteArray()));
         try {
@@ -345,6 +348,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 buffer.write(b);
             }
         } catch (Exception ignored) {}
+        try {
+            input.close();
+        } catch (Exception ignored) {}
         return buffer.toByteArray();
     }
 
@@ -409,7 +415,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 char c = text.charAt(pos);
                 // A literal "\n" sequence forces a line break
-                if ('\\' == c && text.charAt(pos + 1) == 'n') {
+                if ('\\' == c && pos + 1 < text.length() && text.charAt(pos + 1) == 'n') {
                     str = text.substring(start, pos);
                     pos += 2;
                     break;
@@ -452,7 +458,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (index != -1) {
                 result = new StringBuffer().append(result.substring(0, index)).append(newVal)
                     .append(result.substring(index + oldVal.length())).toString();
-                lastIndex = index;
+                lastIndex = index + newVal.length();
             }
             if (index == -1) break;
         }

@@ -38,8 +38,8 @@ public final class TimingLoop {
             int i = 0;
             long total = 0L;
 
-            // Walk the frame durations until the elapsed time is covered, wrapping and counting full cycles.
-            while (total < remaining) {
+            // Walk past every frame that the elapsed time fully covers, wrapping and counting full cycles.
+            while (total + times[i] <= remaining) {
                 total += times[i++];
                 if (i >= times.length) {
                     i = 0;

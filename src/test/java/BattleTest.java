@@ -276,6 +276,20 @@ public class BattleTest {
     }
 
     @Test
+    public void shotAnimationsShowTheFrameTheTimeLandsInAndCountWholeCycles() {
+        TimingLoop loop = new TimingLoop();
+        loop.start(15, new long[]{10L, 10L});
+        loop.limit = 1;
+        loop.advance(5);
+        assertEquals(15, loop.currentPosition());
+        loop.advance(10);
+        assertEquals(16, loop.currentPosition());
+        assertTrue("inside the last frame the cycle is not over", loop.hasRemaining());
+        loop.advance(5);
+        assertFalse(loop.hasRemaining());
+    }
+
+    @Test
     public void withoutAmmoTheItemDoesNotCharge() throws Exception {
         Phone p = new Phone();
         LevelScreen2 battle = p.battle();

@@ -114,6 +114,11 @@ public class ShopTest {
         assertTrue(p.until(LevelScreen2.class, 300) instanceof LevelScreen2);
     }
 
+    @Test(timeout = 10000)
+    public void theShopTextTakesAReplacementThatHoldsTheSearchedText() throws Exception {
+        assertEquals("10 of 10", new Phone().game.replaceAll("1 of 1", "1", "10"));
+    }
+
     @Test
     public void theItemLoaderTypesEachGroup() throws Exception {
         Phone p = new Phone();
