@@ -20,9 +20,9 @@ public final class Enemy implements Actor {
     /** The charged power of the next shot. */
     public int hits;
     /** Money, carried to the next level's shop. */
-    public int score;
+    public int money;
     /** Points, entered in the high-score table. */
-    public int coins;
+    public int points;
     /** Turns taken towards the next strike. */
     public int timer;
     /** 0 until the unit has acted this turn. */

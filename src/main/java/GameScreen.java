@@ -25,7 +25,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public String names[] = new String[5];
     public int ids[] = new int[5];
     public int scores[] = new int[5];
-    public int level = 1;
+    public int nextId = 1;
     public boolean soundOn = true;
 
     public static int bufferA[];
@@ -176,7 +176,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         DataInputStream stream = loadRecord("all");
         try {
             this.soundOn = stream.readBoolean();
-            this.level = stream.readInt();
+            this.nextId = stream.readInt();
             for (int i = 0; i < 5; i++) {
                 this.names[i] = stream.readUTF();
                 this.scores[i] = stream.readInt();
@@ -228,7 +228,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(buffer);
             stream.writeBoolean(this.soundOn);
-            stream.writeInt(this.level);
+            stream.writeInt(this.nextId);
             for (int i = 0; i < 5; i++) {
                 stream.writeUTF(this.names[i]);
                 stream.writeInt(this.scores[i]);
@@ -340,7 +340,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     public final byte[] readResource(String name) {
         // The leading "/" makes the name absolute from the root of the JAR.
-        InputStream input = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+        InputStream input = getClass().getResourceAsStream("/" + name);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try {
             int b;
@@ -363,10 +363,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             RecordStore store = RecordStore.openRecordStore(name, false);
             try {
                 if (store.getNumRecords() > 0) {
-                    byte[] temp = store.enumerateRecords(null, null, false).nextRecord();
-                    byte[] data = new byte[temp.length];
-                    System.arraycopy(temp, 0, data, 0, data.length);
-                    return new DataInputStream(new ByteArrayInputStream(data));
+                    return new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
                 }
             } finally {
                 if (store != null) store.closeRecordStore();
@@ -456,8 +453,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         while (true) {
             index = result.indexOf(oldVal, lastIndex);
             if (index != -1) {
-                result = new StringBuffer().append(result.substring(0, index)).append(newVal)
-                    .append(result.substring(index + oldVal.length())).toString();
+                result = result.substring(0, index) + newVal + result.substring(index + oldVal.length());
                 lastIndex = index + newVal.length();
             }
             if (index == -1) break;
@@ -492,7 +488,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             try {
                 this.scene.update(33);
             } catch (Exception e) {
-                this.errorMessage = new StringBuffer().append("Process:").append(e.toString()).toString();
+                this.errorMessage = "Process:" + e.toString();
                 this.hasError = true;
                 e.printStackTrace();
                 System.out.println(e);
@@ -505,18 +501,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 resetKeyQueue();
             }
         } catch (Exception e) {
-            this.errorMessage = new StringBuffer().append("Initialize:").append(e.toString()).toString();
+            this.errorMessage = "Initialize:" + e.toString();
             this.hasError = true;
         }
         if (this.scene.initialized) {
             try {
                 this.scene.paint(g);
             } catch (Exception e) {
-                this.errorMessage = new StringBuffer().append("Path:").append(e.toString()).toString();
+                this.errorMessage = "Path:" + e.toString();
                 this.hasError = true;
             }
-        }
-        if (this.hasError) {
         }
     }
 
@@ -596,7 +590,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 queueTail++;
                 if (queueTail == 32) queueTail = 0;
             } catch (Exception e) {
-                this.errorMessage = new StringBuffer().append("Key:").append(e.toString()).toString();
+                this.errorMessage = "Key:" + e.toString();
                 this.hasError = true;
             }
         }

@@ -1,8 +1,6 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -93,8 +91,8 @@ public final class ItemMenuScreen extends Scene implements Tickable
 			this.game.startPlayback();
 		}
 
-		int width = ( ( Canvas ) this.game ).getWidth();
-		int height = ( ( Displayable ) this.game ).getHeight();
+		int width = this.game.getWidth();
+		int height = this.game.getHeight();
 		g.setColor( 0 );
 		g.fillRect( 0, 0, width, height );
 		int centerX = width >> 1;
@@ -178,22 +176,13 @@ public final class ItemMenuScreen extends Scene implements Tickable
 					if ( this.game.configs[ this.cursor ].ready )
 					{
 						g.drawString(
-								new StringBuffer()
-										.append( this.cursor + 1 )
-										.append( "." )
-										.append( this.strings[ this.game.getStarRating( this.game.configs[ this.cursor ].type ) + 6 ] )
-										.append( " " )
-										.append( this.labels.elementAt( this.cursor ).toString() )
-										.toString(), centerX, barTop + textOffset, 17 );
+								( this.cursor + 1 ) + "." + this.strings[ this.game.getStarRating( this.game.configs[ this.cursor ].type ) + 6 ]
+										+ " " + this.labels.elementAt( this.cursor ), centerX, barTop + textOffset, 17 );
 					}
 					else
 					{
 						g.drawString(
-								new StringBuffer()
-										.append( this.cursor + 1 )
-										.append( "." )
-										.append( this.labels.elementAt( this.cursor ).toString() ).toString(), centerX, barTop + textOffset,
-								17 );
+								( this.cursor + 1 ) + "." + this.labels.elementAt( this.cursor ), centerX, barTop + textOffset, 17 );
 					}
 				}
 				else
@@ -231,12 +220,8 @@ public final class ItemMenuScreen extends Scene implements Tickable
 
 				// No equipped check here; state 2 is only reached for an equipped slot.
 				g.drawString(
-						new StringBuffer()
-								.append( this.selectedIndex + 1 )
-								.append( "." )
-								.append( this.strings[ this.game.getStarRating( this.game.configs[ this.selectedIndex ].type ) + 6 ] )
-								.append( " " )
-								.append( this.game.configs[ this.selectedIndex ].name ).toString(), centerX, barTop + textOffset, 17 );
+						( this.selectedIndex + 1 ) + "." + this.strings[ this.game.getStarRating( this.game.configs[ this.selectedIndex ].type ) + 6 ]
+								+ " " + this.game.configs[ this.selectedIndex ].name, centerX, barTop + textOffset, 17 );
 
 				barTop += lineHeight;
 				g.drawString( this.labels.elementAt( this.cursor ).toString(), centerX, barTop + textOffset, 17 );

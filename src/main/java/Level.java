@@ -3,20 +3,20 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 
 public final class Level {
-    public int[] counts;
-    public int par;
-    public int timeLimit;
-    public int maxLevel;
+    public int[] ammo;
+    public int points;
+    public int money;
+    public int health;
     public int type;
-    public int bonus;
-    public int order;
+    public int power;
+    public int id;
     public final int index;
     public boolean ready;
     public String name;
 
     public Level(DataInputStream in, String name, int index) {
-        // These defaults hold if reading fails before counts is replaced.
-        counts = new int[1];
+        // These defaults hold if reading fails before ammo is replaced.
+        ammo = new int[1];
         ready = false;
         this.name = name;
         this.index = index;
@@ -25,26 +25,25 @@ public final class Level {
         // what was read, and ready stays false unless reached.
         try {
             this.name = in.readUTF();
-            timeLimit = in.readInt();
-            par = in.readInt();
-            bonus = in.readInt();
-            maxLevel = in.readInt();
+            money = in.readInt();
+            points = in.readInt();
+            power = in.readInt();
+            health = in.readInt();
             type = in.readInt();
-            counts = new int[in.readInt()];
+            ammo = new int[in.readInt()];
 
-            for (int i = 0; i < counts.length; i++) {
-                counts[i] = in.readInt();
+            for (int i = 0; i < ammo.length; i++) {
+                ammo[i] = in.readInt();
             }
 
             ready = in.readBoolean();
-            order = in.readInt();
+            id = in.readInt();
         } catch (Exception exception) {
-            ;
         }
 
     }
 
-    public final boolean load(int levelIndex, int[] counts, int maxLevel, int bonus, int timeLimit, int par) {
+    public final boolean load(int levelIndex, int[] ammo, int health, int power, int money, int points) {
         try {
             // This only checks that /<levelIndex>.lvl exists and closes it unread, and type
             // becomes levelIndex. Fields change only when true is returned.
@@ -54,12 +53,12 @@ public final class Level {
                 return false;
             } else {
                 levelFile.close();
-                this.counts = counts;
-                this.maxLevel = maxLevel;
-                this.bonus = bonus;
+                this.ammo = ammo;
+                this.health = health;
+                this.power = power;
                 this.type = levelIndex;
-                this.timeLimit = timeLimit;
-                this.par = par;
+                this.money = money;
+                this.points = points;
                 return true;
             }
         } catch (Exception exception) {
@@ -73,22 +72,21 @@ public final class Level {
     public final void save(DataOutputStream out) {
         try {
             out.writeUTF(name);
-            out.writeInt(timeLimit);
-            out.writeInt(par);
-            out.writeInt(bonus);
-            out.writeInt(maxLevel);
+            out.writeInt(money);
+            out.writeInt(points);
+            out.writeInt(power);
+            out.writeInt(health);
             out.writeInt(type);
-            out.writeInt(counts.length);
+            out.writeInt(ammo.length);
 
-            for (int i = 0; i < counts.length; i++) {
-                out.writeInt(counts[i]);
+            for (int i = 0; i < ammo.length; i++) {
+                out.writeInt(ammo[i]);
             }
 
             out.writeBoolean(ready);
-            out.writeInt(order);
+            out.writeInt(id);
             out.flush();
         } catch (Exception exception) {
-            ;
         }
 
     }

@@ -36,7 +36,7 @@ public final class LevelMap {
     // Constructor
     // =========================================================================
 
-    public LevelMap(int[] routePath, int startNodeBit, int startNodeType, int firstStat, int secondStat,
+    public LevelMap(int[] ammo, int power, int health, int money, int points,
                     DataInputStream stream, Cell[] cells, LevelScreen2 level2) throws Exception {
         projectiles = new Vector();
         particles = new Vector();
@@ -108,10 +108,10 @@ public final class LevelMap {
 
         short startX = stream.readShort();
         short startY = stream.readShort();
-        startNode = new Enemy(startX, startY, stream.readByte(), startNodeType, startNodeBit,
-                routePath, 0, this, cells, routes);
-        startNode.score = firstStat;
-        startNode.coins = secondStat;
+        startNode = new Enemy(startX, startY, stream.readByte(), health, power,
+                ammo, 0, this, cells, routes);
+        startNode.money = money;
+        startNode.points = points;
         // The background colour is the last value in the stream.
         background = stream.readInt();
         nodes[0] = startNode;

@@ -1,8 +1,6 @@
 import java.util.Enumeration;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelScreen extends Scene {
@@ -10,10 +8,10 @@ public final class LevelScreen extends Scene {
     private final Level level;
     private boolean showDetails;
     private int power;
-    private int gold;
-    private int speed;
+    private int money;
+    private int health;
     private boolean buyMode;
-    private final int[] values;
+    private final int[] ammo;
     private int[] itemIndices;
     private Cell[] items;
     private int iconIndex;
@@ -22,22 +20,22 @@ public final class LevelScreen extends Scene {
     public LevelScreen(GameScreen gameScreen, Level level) {
         super(gameScreen);
         this.level = level;
-        // Counts are copied, so purchases change only this screen's values until openResults
+        // Counts are copied, so purchases change only this screen's ammo until openResults
         // passes them on.
-        values = new int[level.counts.length];
+        ammo = new int[level.ammo.length];
 
-        for (int i = 0; i < values.length; i++) {
-            values[i] = level.counts[i];
+        for (int i = 0; i < ammo.length; i++) {
+            ammo[i] = level.ammo[i];
         }
 
-        gold = level.timeLimit;
-        power = level.bonus;
-        speed = level.maxLevel;
+        money = level.money;
+        power = level.power;
+        health = level.health;
     }
 
     public final void paint(Graphics graphics) {
-        int screenHeight = ((Displayable) game).getHeight();
-        int screenWidth = ((Canvas) game).getWidth();
+        int screenHeight = game.getHeight();
+        int screenWidth = game.getWidth();
         int fontHeight = graphics.getFont().getHeight();
         // Subtraction binds before the shift, so a font 16 high with baseline 13 gives (16 - 13)
         // >> 1 = 1.
@@ -56,7 +54,6 @@ public final class LevelScreen extends Scene {
                 int y2 = y;
                 int textWidth = images[30].getWidth() - 10 - images[iconIndex].getWidth();
                 int imgHeight = images[iconIndex].getHeight();
-                int wrappedLine;
                 if (!buyMode) {
                     for (int i = 0; i <= 1; i++) {
                         y = y2 + (imgHeight * i / 2);
@@ -68,7 +65,7 @@ public final class LevelScreen extends Scene {
                         }
                     }
                 } else {
-                    for (wrappedLine = 0; wrappedLine <= 2; wrappedLine++) {
+                    for (int wrappedLine = 0; wrappedLine <= 2; wrappedLine++) {
                         y = y2 + (imgHeight * wrappedLine / 3);
                         Enumeration enumeration = game.wrapText(strings[7 + wrappedLine],
                                 textWidth).elements();
@@ -81,15 +78,12 @@ public final class LevelScreen extends Scene {
                     }
                 }
             } else {
-                Vector wrappedLines = null;
-
                 Enumeration enumeration;
                 if (!buyMode) {
                     enumeration = game.wrapText(strings[10], images[30].getWidth() - 10)
                             .elements();
                 } else {
-                    wrappedLines = game.wrapText(strings[11], images[30].getWidth() - 10);
-                    enumeration = wrappedLines.elements();
+                    enumeration = game.wrapText(strings[11], images[30].getWidth() - 10).elements();
                 }
 
                 while (enumeration.hasMoreElements()) {
@@ -105,7 +99,7 @@ public final class LevelScreen extends Scene {
             int contentY = screenHeight - 190;
             graphics.setColor(16777215);
             graphics.drawString(strings[4], contentX, contentY + textYOffset, 20);
-            graphics.drawString("$" + Integer.toString(gold), contentX,
+            graphics.drawString("$" + Integer.toString(money), contentX,
                     contentY + textYOffset + fontHeight, 20);
 
             int gridX = 5;
@@ -160,11 +154,11 @@ public final class LevelScreen extends Scene {
                 graphics.drawString(items[itemIndices[selected]].label + " $"
                         + items[itemIndices[selected]].price, gridX, detailY + textYOffset, 20);
                 detailY += fontHeight;
-                // Only item indices below values.length have an owned count. In strings[2], <0> is
+                // Only item indices below ammo.length have an owned count. In strings[2], <0> is
                 // replaced by that count and <1> by maxCount.
-                if (itemIndices[selected] < values.length) {
+                if (itemIndices[selected] < ammo.length) {
                     graphics.drawString(game.replaceAll(game.replaceAll(strings[2], "<0>",
-                            Integer.toString(values[itemIndices[selected]])), "<1>",
+                            Integer.toString(ammo[itemIndices[selected]])), "<1>",
                             Integer.toString(items[itemIndices[selected]].maxCount)),
                             gridX, detailY + textYOffset, 20);
                     detailY += fontHeight;
@@ -254,21 +248,21 @@ public final class LevelScreen extends Scene {
                     }
                 } else if (keyEvent[1] == 53 && keyEvent[0] == 1 && selected < itemCount) {
                     Cell item = items[itemIndices[selected]];
-                    // Each cap is checked before adding, so power and speed can end above 50 and
+                    // Each cap is checked before adding, so power and health can end above 50 and
                     // 300. A purchase returns and leaves later queued keys for the next update. A
                     // refused purchase keeps reading events.
-                    if (item.price <= gold) {
+                    if (item.price <= money) {
                         if (item.type == 0 && power < 50) {
-                            gold -= item.price;
+                            money -= item.price;
                             power += item.amount;
                             return;
-                        } else if (item.type == 1 && speed < 300) {
-                            gold -= item.price;
-                            speed += item.amount;
+                        } else if (item.type == 1 && health < 300) {
+                            money -= item.price;
+                            health += item.amount;
                             return;
-                        } else if (item.type == -1 && values[itemIndices[selected]] < item.maxCount) {
-                            gold -= item.price;
-                            values[itemIndices[selected]]++;
+                        } else if (item.type == -1 && ammo[itemIndices[selected]] < item.maxCount) {
+                            money -= item.price;
+                            ammo[itemIndices[selected]]++;
                             return;
                         }
                     }
@@ -278,7 +272,7 @@ public final class LevelScreen extends Scene {
     }
 
     private final void openResults() {
-        game.setScene(new LoadingBars(game, new LevelScreen2(game, level, values, gold, power, speed)));
+        game.setScene(new LoadingBars(game, new LevelScreen2(game, level, ammo, money, power, health)));
         game.resetKeyQueue();
     }
 

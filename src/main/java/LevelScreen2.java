@@ -3,17 +3,16 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelScreen2 extends Scene
 {
 	public LevelMap level;
 	private final Level progress;
-	private int [] startData;
-	private int mapWidth;
-	private int difficulty;
-	private int lives;
+	private int [] ammo;
+	private int money;
+	private int health;
+	private int power;
 	private int maxScore;
 	private StateMachine mode;
 	private int selectedIndex;
@@ -29,22 +28,22 @@ public final class LevelScreen2 extends Scene
 	private int lastTotal = -1;
 	private boolean finished;
 
-	public LevelScreen2 (GameScreen game, Level progress, int [] startData, int mapWidth, int lives, int difficulty)
+	public LevelScreen2 (GameScreen game, Level progress, int [] ammo, int money, int power, int health)
 	{
 		super (game);
 		sprites = new Vector();
 		this.progress = progress;
 		maxScore = game.scores[0];
-		this.startData = startData;
-		this.mapWidth = mapWidth;
-		this.difficulty = difficulty;
-		this.lives = lives;
+		this.ammo = ammo;
+		this.money = money;
+		this.health = health;
+		this.power = power;
 	}
 
 	public final void paint (Graphics g)
 	{
-		int sw = ((Canvas)game).getWidth();
-		int sh = ((Displayable)game).getHeight();
+		int sw = game.getWidth();
+		int sh = game.getHeight();
 		int fh = g.getFont().getHeight();
 		// This is (fh - baseline) / 2, because - binds tighter than >>. For example fh 16 and
 		// baseline 13 give 1.
@@ -52,7 +51,7 @@ public final class LevelScreen2 extends Scene
 		centerCamera();
 		g.drawImage (game.image, -this.cameraX, -this.cameraY, 20);
 		this.level.paintWorld (-this.cameraX, -this.cameraY, sw, sh, g, this.images);
-		g.setClip (0, 0, ((Canvas)game).getWidth(), ((Displayable)game).getHeight());
+		g.setClip (0, 0, game.getWidth(), game.getHeight());
 
 		// The status bar shows only on the player's own, ready turn in phase 0, while in state 0
 		// or 1.
@@ -63,14 +62,14 @@ public final class LevelScreen2 extends Scene
 			// Status bar background
 			g.drawImage (this.images[22], 0, 0, 20);
 			g.setColor (0x00FFFFFF);
-			g.drawString (this.strings[13 + game.getStarRating (this.level.startNode.coins)], 3, ty, 20);
+			g.drawString (this.strings[13 + game.getStarRating (this.level.startNode.points)], 3, ty, 20);
 			g.drawString (Integer.toString (this.maxScore), 120, ty, 24);
 			g.drawString (this.strings[8], 138, ty, 20);
 			g.drawString (Integer.toString (this.progress.type + 1), 170, ty, 24);
-			g.drawString ((new StringBuffer()).append (this.level.startNode.getCount()).append ("/").append (this.level.startNode.totalCount).toString(), 70, 22 + ty, 24);
+			g.drawString (this.level.startNode.getCount() + "/" + this.level.startNode.totalCount, 70, 22 + ty, 24);
 			g.drawString (Integer.toString (this.level.startNode.hits), 110, 22 + ty, 24);
-			g.drawString (Integer.toString (this.level.startNode.score), 165, 22 + ty, 24);
-			g.drawString ((new StringBuffer()).append ("T-").append (6 - this.level.startNode.timer).toString(), 148, 50 + ty, 20);
+			g.drawString (Integer.toString (this.level.startNode.money), 165, 22 + ty, 24);
+			g.drawString ("T-" + (6 - this.level.startNode.timer), 148, 50 + ty, 20);
 			// Corner decorations
 			g.drawImage (this.images[20], 0, sh, 36);
 			g.drawImage (this.images[21], sw, sh, 40);
@@ -137,7 +136,7 @@ public final class LevelScreen2 extends Scene
 			if (this.selectedIndex < this.level.startNode.slots.length)
 			{
 				g.setColor (16777215);
-				g.drawString ((new StringBuffer()).append (" x ").append (this.level.startNode.slots[this.selectedIndex]).toString(), 2, panelY + ty, 20);
+				g.drawString (" x " + this.level.startNode.slots[this.selectedIndex], 2, panelY + ty, 20);
 			}
 		}
 		else if (this.mode.state == 4)
@@ -192,8 +191,8 @@ public final class LevelScreen2 extends Scene
 
 	public final void centerCamera()
 	{
-		int sw = ((Canvas)game).getWidth();
-		int sh = ((Displayable)game).getHeight();
+		int sw = game.getWidth();
+		int sh = game.getHeight();
 		if (this.level.lastHit != null)
 		{
 			this.cameraX = this.level.lastHit.getX() - (sw >> 1);
@@ -219,10 +218,9 @@ public final class LevelScreen2 extends Scene
 		// State 5 freezes the world; keys are still read below.
 		if (this.mode.state != 5)
 		{
-			this.cameraX = (int)(this.cameraX + (this.scrollDx * 1L));
-			this.cameraY = (int)(this.cameraY + (this.scrollDy * 1L));
+			this.cameraX += this.scrollDx;
+			this.cameraY += this.scrollDy;
 			this.level.update (1L);
-			long dt = 1L;
 
 			for (java.util.Enumeration actors = this.sprites.elements(); actors.hasMoreElements();)
 			{
@@ -233,9 +231,8 @@ public final class LevelScreen2 extends Scene
 					// point to the new one.
 					int px = actor.getX();
 					int py = actor.getY();
-					actor.move (dt);
-					int []
-					hitPoint = {0, 0};
+					actor.move (1L);
+					int [] hitPoint = {0, 0};
 					Actor hit = actor.findCollision (px, py, actor.getX(), actor.getY(), hitPoint);
 					if (hit != null) { actor.onBounce (hit, hitPoint[0], hitPoint[1]); hit.onHit (actor, hitPoint[0], hitPoint[1]); }
 					if (actor.getX() > this.level.width || actor.getY() > this.level.height) { actor.remove(); }
@@ -354,8 +351,8 @@ public final class LevelScreen2 extends Scene
 					}
 					else if (this.finished && this.level.isComplete() && (this.level.startNode.isWon() || this.level.startNode.isReady()))
 					{
-						game.addScore (game, this.progress.name, this.level.startNode.coins, this.progress.order);
-						if (this.progress.load (1 + this.progress.type, this.startData, this.difficulty, this.lives, this.level.startNode.score, this.level.startNode.coins))
+						game.addScore (game, this.progress.name, this.level.startNode.points, this.progress.id);
+						if (this.progress.load (1 + this.progress.type, this.ammo, this.health, this.power, this.level.startNode.money, this.level.startNode.points))
 						{
 							game.setScene (new LoadingBars (game, new LevelScreen (game, this.progress)));
 						}
@@ -466,7 +463,7 @@ public final class LevelScreen2 extends Scene
 					{
 						// The camera must be current before attack, which receives cameraX.
 						centerCamera();
-						this.level.startNode.attack (this.mode, ((Canvas)game).getWidth(), this.cameraX, this);
+						this.level.startNode.attack (this.mode, game.getWidth(), this.cameraX, this);
 						game.resetKeyQueue();
 						return;
 					}
@@ -499,7 +496,7 @@ public final class LevelScreen2 extends Scene
 		System.gc();
 		game.cursor = 0;
 
-		try { this.level = new LevelMap (this.startData, this.lives, this.difficulty, this.mapWidth, this.progress.par, new DataInputStream (new ByteArrayInputStream (game.readResource ((new StringBuffer()).append (this.progress.type).append (".lvl").toString()))), game.loadMenuItems(), this); }
+		try { this.level = new LevelMap (this.ammo, this.power, this.health, this.money, this.progress.points, new DataInputStream (new ByteArrayInputStream (game.readResource (this.progress.type + ".lvl"))), game.loadMenuItems(), this); }
 		catch (Exception e) {}
 
 		game.cursor = 1;
@@ -619,7 +616,7 @@ public final class LevelScreen2 extends Scene
 	private final void showMessageWithValue (int msgIdx, int val)
 	{
 		game.resetKeyQueue();
-		this.messages.addElement ((new StringBuffer()).append (this.strings[msgIdx]).append (val).toString());
+		this.messages.addElement (this.strings[msgIdx] + val);
 		if (this.mode.state != 4) { this.mode.setState (3); }
 	}
 
@@ -656,9 +653,9 @@ public final class LevelScreen2 extends Scene
 	 */
 	private final void addScore (int amount)
 	{
-		this.level.startNode.coins += amount;
-		this.level.startNode.score += amount;
-		if (this.level.startNode.coins > this.maxScore) { this.maxScore = this.level.startNode.coins; }
+		this.level.startNode.points += amount;
+		this.level.startNode.money += amount;
+		if (this.level.startNode.points > this.maxScore) { this.maxScore = this.level.startNode.points; }
 	}
 
 	public final boolean allFinished()
@@ -679,9 +676,7 @@ public final class LevelScreen2 extends Scene
 	public final void repelActors (int cx, int cy, int radius2, int force, int decay, int scale)
 	{
 		// Push actors away from the given point, weaker with distance beyond the radius
-		Vector units = this.sprites;
-
-		for (java.util.Enumeration actors = units.elements(); actors.hasMoreElements();)
+		for (java.util.Enumeration actors = this.sprites.elements(); actors.hasMoreElements();)
 		{
 			Actor actor = (Actor)actors.nextElement();
 			int px = actor.getX();

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -36,8 +34,8 @@ public class LoadingBars extends Scene {
 
     public final void paint(Graphics graphics) {
         if (state == 2 && dialog.visible) dialog.paint(graphics);
-        int screenW = ((Canvas) game).getWidth();
-        int screenH = ((Displayable) game).getHeight();
+        int screenW = game.getWidth();
+        int screenH = game.getHeight();
         graphics.setColor(0);
         for (int i = 0; i < bars.length; i++) {
             int halfW = screenW / 2;

@@ -1,8 +1,6 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -47,8 +45,8 @@ public final class MessageBox extends Scene {
     }
 
     public final void paint(Graphics graphics) {
-        int screenW = ((Canvas) game).getWidth();
-        int screenH = ((Displayable) game).getHeight();
+        int screenW = game.getWidth();
+        int screenH = game.getHeight();
         int fontH = graphics.getFont().getHeight();
         // This is half the gap below the baseline, used to centre text in each panel. For example,
         // a font 16 high with baseline 13 gives 1.

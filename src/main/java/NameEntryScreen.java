@@ -33,7 +33,7 @@ public final class NameEntryScreen extends Scene {
         int dialogY = boxHeight + 6 + (leftArrow.getHeight() << 1);
         // drawDialog's return value is used as the top y of the upper arrow.
         int screenWidth = game.drawDialog(graphics, dialogY, this, title, 32);
-        int screenCenterX = ((Canvas) game).getWidth();
+        int screenCenterX = game.getWidth();
         int textOffset = graphics.getFont().getHeight() - graphics.getFont().getBaselinePosition() >> 1;
         // The box is centred on the screen width with 8-pixel cells, so the arrows sit over the
         // cursor's cell.
@@ -118,28 +118,27 @@ public final class NameEntryScreen extends Scene {
                 }
 
                 game.configs[selectedMenu.selectedIndex].name = levelName;
-                game.configs[selectedMenu.selectedIndex].timeLimit = 400;
-                game.configs[selectedMenu.selectedIndex].par = 0;
-                game.configs[selectedMenu.selectedIndex].bonus = 30;
-                game.configs[selectedMenu.selectedIndex].maxLevel = 150;
+                game.configs[selectedMenu.selectedIndex].money = 400;
+                game.configs[selectedMenu.selectedIndex].points = 0;
+                game.configs[selectedMenu.selectedIndex].power = 30;
+                game.configs[selectedMenu.selectedIndex].health = 150;
                 game.configs[selectedMenu.selectedIndex].type = 0;
                 Cell[] items = game.loadMenuItems();
 
                 int itemTypeCount;
                 // This counts the leading items of type -1, -2 or -3. The first item must be one
-                // of these, since counts[0] is set.
+                // of these, since ammo[0] is set.
                 for (itemTypeCount = 0; items[itemTypeCount].type == -1
                         || items[itemTypeCount].type == -2 || items[itemTypeCount].type == -3; ++itemTypeCount) {
-                    ;
                 }
 
-                int[] counts = new int[itemTypeCount];
-                counts[0] = 10;
-                game.configs[selectedMenu.selectedIndex].counts = counts;
+                int[] ammo = new int[itemTypeCount];
+                ammo[0] = 10;
+                game.configs[selectedMenu.selectedIndex].ammo = ammo;
                 game.configs[selectedMenu.selectedIndex].ready = true;
-                // The config takes the next order number and advances the shared counter before
+                // The config takes the next id and advances the shared counter before
                 // saving.
-                game.configs[selectedMenu.selectedIndex].order = game.level++;
+                game.configs[selectedMenu.selectedIndex].id = game.nextId++;
                 game.saveSettings();
                 game.setScene(parent);
                 return;
@@ -154,21 +153,8 @@ public final class NameEntryScreen extends Scene {
     }
 
     public final void show() {
-        // maxIndex ends at 27. parent must already hold images 2, 3, 26 and 27.
-        int maxIndex = 27;
-        if (26 > maxIndex) {
-            maxIndex = 26;
-        }
-
-        if (2 > maxIndex) {
-            maxIndex = 2;
-        }
-
-        if (3 > maxIndex) {
-            maxIndex = 3;
-        }
-
-        images = new Image[maxIndex + 1];
+        // parent must already hold images 2, 3, 26 and 27.
+        images = new Image[28];
         images[26] = parent.images[26];
         images[27] = parent.images[27];
         images[2] = parent.images[2];

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Plays a computer unit's turn with the calls the keys make, one step an update. Its states (the
  * table LevelScreen2.buildTransitionTable gives): 0 choose, 1 walk, 2 aim, 3 charge, 4 wait for
@@ -73,7 +71,7 @@ public final class Pathfinder {
                 break;
             case 3:
                 if (unit.hits >= power) {
-                    unit.attack(screenMode, ((Canvas) screen.game).getWidth(), screen.cameraX, screen);
+                    unit.attack(screenMode, screen.game.getWidth(), screen.cameraX, screen);
                     mode.setState(3);
                 }
                 break;

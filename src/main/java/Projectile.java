@@ -107,8 +107,7 @@ public class Projectile implements Actor {
         // 1.
         if (count > 1) {
             TimingLoop animTimer = new TimingLoop();
-            int totalFrames = 15;
-            animTimer.start(totalFrames, new long[]{2L});
+            animTimer.start(15, new long[]{2L});
 
             for (int i = 0; i < count; i++) {
                 int spawnX = 10 * i / count;

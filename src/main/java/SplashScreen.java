@@ -1,14 +1,6 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class SplashScreen extends Scene {
-
-    // =========================================================================
-    // Fields
-    // =========================================================================
-
-    private boolean firstFrame;
 
     // =========================================================================
     // Constructor
@@ -16,7 +8,6 @@ public final class SplashScreen extends Scene {
 
     public SplashScreen(GameScreen game) {
         super(game);
-        firstFrame = true;
     }
 
     // =========================================================================
@@ -30,11 +21,8 @@ public final class SplashScreen extends Scene {
     }
 
     public final void paint(Graphics graphics) {
-        if (firstFrame) {
-            firstFrame = false;
-        }
-        graphics.drawImage(images[51], ((Canvas) game).getWidth() >> 1,
-                ((Displayable) game).getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(images[51], game.getWidth() >> 1,
+                game.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void update(long deltaMs) {

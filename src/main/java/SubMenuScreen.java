@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -21,8 +19,8 @@ public final class SubMenuScreen extends Scene {
     }
 
     public final void paint(Graphics g) {
-        int width = ((Canvas) game).getWidth();
-        int height = ((Displayable) game).getHeight();
+        int width = game.getWidth();
+        int height = game.getHeight();
         int lineHeight = g.getFont().getHeight() + 3;
         g.setColor(0);
         g.fillRect(0, 0, width, height);

@@ -1,7 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class TileRevealScreen extends Scene {
@@ -12,12 +10,12 @@ public class TileRevealScreen extends Scene {
         this.nextScreen = nextScene;
         // Round the screen size up to whole 8-pixel tiles
         int paddedW = 0;
-        int screenW = ((Canvas) game).getWidth();
+        int screenW = game.getWidth();
         for (; screenW > paddedW; paddedW += 8) {
         }
         columns = paddedW >> 3;
         int paddedH = 0;
-        int screenH = ((Displayable) game).getHeight();
+        int screenH = game.getHeight();
         for (; screenH > paddedH; paddedH += 8) {
         }
         rows = paddedH >> 3;
@@ -39,7 +37,7 @@ public class TileRevealScreen extends Scene {
 
         // About a sixteenth of the screen height in tiles per update: height 320 reveals 20. Below
         // 16 pixels it falls back to 4.
-        step = ((Displayable) game).getHeight() >> 4;
+        step = game.getHeight() >> 4;
         if (step == 0) {
             step = 4;
         }

@@ -72,10 +72,10 @@ public class MenuTest {
         Level team = p.game.configs[0];
         assertEquals("zB", team.name);
         assertTrue(team.ready);
-        assertEquals(400, team.timeLimit);
-        assertEquals(30, team.bonus);
-        assertEquals(150, team.maxLevel);
-        assertArrayEquals(new int[]{10, 0, 0, 0, 0, 0, 0}, team.counts);
+        assertEquals(400, team.money);
+        assertEquals(30, team.power);
+        assertEquals(150, team.health);
+        assertArrayEquals(new int[]{10, 0, 0, 0, 0, 0, 0}, team.ammo);
         assertEquals(team, menu.labels.elementAt(0));
     }
 

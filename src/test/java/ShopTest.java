@@ -39,7 +39,7 @@ public class ShopTest {
         Phone p = new Phone();
         LevelScreen shop = p.shop(1);
         assertEquals(6, field(shop, "itemCount"));
-        assertEquals(400, field(shop, "gold"));
+        assertEquals(400, field(shop, "money"));
         p.key(Phone.LEFT);
         assertEquals(6, field(shop, "selected"));
         p.key(Phone.RIGHT);
@@ -57,38 +57,38 @@ public class ShopTest {
         Phone p = new Phone();
         LevelScreen shop = p.shop(1);
         p.key(Phone.FIRE);
-        assertEquals(390, field(shop, "gold"));
-        assertEquals(11, ((int[]) Phone.get(shop, "values"))[0]);
+        assertEquals(390, field(shop, "money"));
+        assertEquals(11, ((int[]) Phone.get(shop, "ammo"))[0]);
         Phone.set(shop, "selected", Integer.valueOf(4));
         p.key(Phone.FIRE);
-        assertEquals(340, field(shop, "gold"));
+        assertEquals(340, field(shop, "money"));
         assertEquals(35, field(shop, "power"));
         p.key(Phone.RIGHT);
         p.key(Phone.FIRE);
-        assertEquals(300, field(shop, "gold"));
-        assertEquals(175, field(shop, "speed"));
+        assertEquals(300, field(shop, "money"));
+        assertEquals(175, field(shop, "health"));
     }
 
     @Test
     public void aPurchaseIsRefusedShortOfGoldOrAtItsCap() throws Exception {
         Phone p = new Phone();
         LevelScreen shop = p.shop(1);
-        Phone.set(shop, "gold", Integer.valueOf(9));
+        Phone.set(shop, "money", Integer.valueOf(9));
         p.key(Phone.FIRE);
-        assertEquals(10, ((int[]) Phone.get(shop, "values"))[0]);
-        Phone.set(shop, "gold", Integer.valueOf(1000));
-        ((int[]) Phone.get(shop, "values"))[0] = 30;
+        assertEquals(10, ((int[]) Phone.get(shop, "ammo"))[0]);
+        Phone.set(shop, "money", Integer.valueOf(1000));
+        ((int[]) Phone.get(shop, "ammo"))[0] = 30;
         p.key(Phone.FIRE);
         Phone.set(shop, "power", Integer.valueOf(50));
         Phone.set(shop, "selected", Integer.valueOf(4));
         p.key(Phone.FIRE);
-        Phone.set(shop, "speed", Integer.valueOf(300));
+        Phone.set(shop, "health", Integer.valueOf(300));
         p.key(Phone.RIGHT);
         p.key(Phone.FIRE);
-        assertEquals(1000, field(shop, "gold"));
-        assertEquals(30, ((int[]) Phone.get(shop, "values"))[0]);
+        assertEquals(1000, field(shop, "money"));
+        assertEquals(30, ((int[]) Phone.get(shop, "ammo"))[0]);
         assertEquals(50, field(shop, "power"));
-        assertEquals(300, field(shop, "speed"));
+        assertEquals(300, field(shop, "health"));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class ShopTest {
         assertEquals(11, me.slots[0]);
         assertEquals(35, me.power);
         assertEquals(150, me.totalCount);
-        assertEquals(340, me.score);
+        assertEquals(340, me.money);
 
         p = new Phone();
         p.shop(1);

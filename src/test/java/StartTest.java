@@ -49,7 +49,7 @@ public class StartTest {
         Phone p = new Phone();
         ItemMenuScreen menu = p.menu();
         p.game.running = true;
-        p.game.level = 7;
+        p.game.nextId = 7;
         p.key(Phone.LEFT);
         p.key(Phone.FIRE);
         assertFalse(p.game.running);

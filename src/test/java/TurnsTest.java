@@ -79,8 +79,8 @@ public class TurnsTest {
         p.select(battle, 7);
         p.frames(2);
         assertEquals("Good shot! +20", messages(battle).firstElement());
-        assertEquals(40, me.coins);
-        assertEquals(400 + 40, me.score);
+        assertEquals(40, me.points);
+        assertEquals(400 + 40, me.money);
     }
 
     @Test
@@ -124,13 +124,13 @@ public class TurnsTest {
         battle.level.startNode.slots[4] = 1;
         strikeAt(p, battle, battle.level.nodes[1]);
         assertEquals("Victory!", messages(battle).firstElement());
-        assertEquals(50, battle.level.startNode.coins);
+        assertEquals(50, battle.level.startNode.points);
         p.key(Phone.FIRE);
         assertEquals("A", p.game.names[0]);
         assertEquals(50, p.game.scores[0]);
         LevelScreen shop = p.until(LevelScreen.class, 200);
         assertEquals(1, p.game.configs[0].type);
-        assertEquals(450, ((Integer) Phone.get(shop, "gold")).intValue());
+        assertEquals(450, ((Integer) Phone.get(shop, "money")).intValue());
         DataInputStream saved = p.game.loadRecord("all");
         saved.readBoolean();
         saved.readInt();
