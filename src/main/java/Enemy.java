@@ -208,8 +208,8 @@ public final class Enemy implements Actor {
     /** Where a shot at this elevation and power starts, and its velocity: {x, y, vx, vy}. */
     public final int[] launch(int elevation, int power) {
         int angle = (elevation + 360) % 360;
-        int sin = GameScreen.bufferA[angle];
-        int cos = GameScreen.bufferB[angle];
+        int sin = GameScreen.sine[angle];
+        int cos = GameScreen.cosine[angle];
         return new int[]{x + dir * cos * 18 / 1024, y - 10 - sin * 18 / 1024,
                 dir * power * cos / 1024, -power * sin / 1024};
     }

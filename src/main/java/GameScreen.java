@@ -28,12 +28,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public int nextId = 1;
     public boolean soundOn = true;
 
-    public static int bufferA[];
-    public static int bufferB[];
+    public static int sine[];
+    public static int cosine[];
     public static int bufferC[];
 
     public static int fireKey;
-    public static int lastKeyState;
+    public static int backKeyCode;
 
     /**
      * Ring buffer of 32 slots. [0] is 0 for press and 1 for release, [1] is the key code. One slot
@@ -287,7 +287,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             queueHead++;
             if (queueHead == 32) queueHead = 0;
 
-            lastKeyState = -8;
+            backKeyCode = -8;
             int action = getGameAction(key[1]);
 
             // Map game actions onto the numeric keypad codes

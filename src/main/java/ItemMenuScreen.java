@@ -253,7 +253,7 @@ public final class ItemMenuScreen extends Scene implements Tickable
 		{
 			// '#' or the back key steps back one state from any state, before any per-state
 			// handling.
-			if ((keyEvent[1] == '#' || keyEvent[1] == GameScreen.lastKeyState) && keyEvent[0] == 1)
+			if ((keyEvent[1] == '#' || keyEvent[1] == GameScreen.backKeyCode) && keyEvent[0] == 1)
 			{
 				this.state.setState(1);
 			}

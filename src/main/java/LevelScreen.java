@@ -181,9 +181,9 @@ public final class LevelScreen extends Scene {
 
     public final void update(long deltaTime) {
         for (int[] keyEvent = game.pollKeyEvent(); keyEvent != null; keyEvent = game.pollKeyEvent()) {
-            // A kind-1 event whose key equals GameScreen.lastKeyState opens ItemMenuScreen before
+            // A kind-1 event whose key equals GameScreen.backKeyCode opens ItemMenuScreen before
             // any other handling.
-            if (keyEvent[1] == GameScreen.lastKeyState && keyEvent[0] == 1) {
+            if (keyEvent[1] == GameScreen.backKeyCode && keyEvent[0] == 1) {
                 game.setScene(new LoadingBars(game, new ItemMenuScreen(game, this)));
                 return;
             }

@@ -369,7 +369,7 @@ public final class LevelScreen2 extends Scene
 				game.resetKeyQueue();
 				return;
 			}
-			else if (key[1] == GameScreen.lastKeyState && key[0] == 1)
+			else if (key[1] == GameScreen.backKeyCode && key[0] == 1)
 			{
 				game.setScene (new LoadingBars (game, new ItemMenuScreen (game, this)));
 				return;
@@ -559,23 +559,23 @@ public final class LevelScreen2 extends Scene
 		loadFrame (rb, 3);
 		game.cursor = 17;
 
-		// These tables are static and read only while bufferA is null, so they load once per run.
+		// These tables are static and read only while sine is null, so they load once per run.
 		// Each block is an int length followed by that many ints.
-		if (GameScreen.bufferA == null)
+		if (GameScreen.sine == null)
 		{
 			DataInputStream dis = new DataInputStream (new ByteArrayInputStream (game.readResource ("c.m")));
 
 			try
 			{
-				GameScreen.bufferA = new int [dis.readInt()];
-				int count = GameScreen.bufferA.length;
+				GameScreen.sine = new int [dis.readInt()];
+				int count = GameScreen.sine.length;
 
-				for (int i = 0; i < count; i++) { GameScreen.bufferA[i] = dis.readInt(); }
+				for (int i = 0; i < count; i++) { GameScreen.sine[i] = dis.readInt(); }
 
-				GameScreen.bufferB = new int [dis.readInt()];
-				count = GameScreen.bufferB.length;
+				GameScreen.cosine = new int [dis.readInt()];
+				count = GameScreen.cosine.length;
 
-				for (int i = 0; i < count; i++) { GameScreen.bufferB[i] = dis.readInt(); }
+				for (int i = 0; i < count; i++) { GameScreen.cosine[i] = dis.readInt(); }
 
 				GameScreen.bufferC = new int [dis.readInt()];
 				count = GameScreen.bufferC.length;

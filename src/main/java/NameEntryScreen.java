@@ -28,23 +28,23 @@ public final class NameEntryScreen extends Scene {
 
     public final void paint(Graphics graphics) {
         int boxHeight = graphics.getFont().getHeight() + 3;
-        Image leftArrow = images[2];
-        Image rightArrow = images[3];
-        int dialogY = boxHeight + 6 + (leftArrow.getHeight() << 1);
+        Image upArrow = images[2];
+        Image downArrow = images[3];
+        int contentHeight = boxHeight + 6 + (upArrow.getHeight() << 1);
         // drawDialog's return value is used as the top y of the upper arrow.
-        int screenWidth = game.drawDialog(graphics, dialogY, this, title, 32);
-        int screenCenterX = game.getWidth();
+        int contentY = game.drawDialog(graphics, contentHeight, this, title, 32);
+        int screenWidth = game.getWidth();
         int textOffset = graphics.getFont().getHeight() - graphics.getFont().getBaselinePosition() >> 1;
         // The box is centred on the screen width with 8-pixel cells, so the arrows sit over the
         // cursor's cell.
-        int cursorX = (screenCenterX - pixelWidth - 4 >> 1) + (1 + cursor * 8);
+        int cursorX = (screenWidth - pixelWidth - 4 >> 1) + (1 + cursor * 8);
         if (blink) {
-            graphics.drawImage(leftArrow, cursorX, screenWidth, 20);
-            graphics.drawImage(rightArrow, cursorX, screenWidth + leftArrow.getHeight() + boxHeight + 4, 20);
+            graphics.drawImage(upArrow, cursorX, contentY, 20);
+            graphics.drawImage(downArrow, cursorX, contentY + upArrow.getHeight() + boxHeight + 4, 20);
         }
 
-        int boxY = screenWidth + leftArrow.getHeight();
-        int boxX = screenCenterX - pixelWidth - 4 >> 1;
+        int boxY = contentY + upArrow.getHeight();
+        int boxX = screenWidth - pixelWidth - 4 >> 1;
         graphics.setColor(-11191285);
         graphics.drawRect(boxX - 1, boxY - 1, pixelWidth + 5, boxHeight + 3);
         graphics.setColor(-1);
@@ -110,14 +110,14 @@ public final class NameEntryScreen extends Scene {
                 // parent must be an ItemMenuScreen. Its selectedIndex picks the config that gets
                 // the name and these fixed defaults.
                 ItemMenuScreen selectedMenu = (ItemMenuScreen) parent;
-                String levelName = "";
+                String name = "";
 
                 // The name is chars 0 through cursor, and anything right of the cursor is dropped.
                 for (int i = 0; i <= cursor; i++) {
-                    levelName = levelName + chars[i];
+                    name = name + chars[i];
                 }
 
-                game.configs[selectedMenu.selectedIndex].name = levelName;
+                game.configs[selectedMenu.selectedIndex].name = name;
                 game.configs[selectedMenu.selectedIndex].money = 400;
                 game.configs[selectedMenu.selectedIndex].points = 0;
                 game.configs[selectedMenu.selectedIndex].power = 30;
@@ -142,9 +142,9 @@ public final class NameEntryScreen extends Scene {
                 game.saveSettings();
                 game.setScene(parent);
                 return;
-            } else if ((keyEvent[1] == 35 || keyEvent[1] == GameScreen.lastKeyState)
+            } else if ((keyEvent[1] == 35 || keyEvent[1] == GameScreen.backKeyCode)
                     && keyEvent[0] == 1) {
-                // '#' or the lastKeyState key returns to parent without saving.
+                // '#' or the back key returns to parent without saving.
                 game.setScene(parent);
                 return;
             }
