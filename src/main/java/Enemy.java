@@ -40,7 +40,7 @@ public final class Enemy implements Actor {
     private final LevelMap map;
     private final StateMachine motion;
     private final int colour;
-    private LevelScreen2 screen;
+    private BattleScreen screen;
     private int x;
     private int y;
     private int vx;
@@ -147,7 +147,7 @@ public final class Enemy implements Actor {
     }
 
     /** Uses the selected item with the charged power. */
-    public final void attack(StateMachine screenMode, int screenWidth, int cameraX, LevelScreen2 screen) {
+    public final void attack(StateMachine screenMode, int screenWidth, int cameraX, BattleScreen screen) {
         if (motion.state != 5) {
             return;
         }

@@ -37,7 +37,7 @@ public final class LevelMap {
     // =========================================================================
 
     public LevelMap(int[] ammo, int power, int health, int money, int points,
-                    DataInputStream stream, Cell[] cells, LevelScreen2 level2) throws Exception {
+                    DataInputStream stream, Cell[] cells, BattleScreen screen) throws Exception {
         projectiles = new Vector();
         particles = new Vector();
         nodeChain = new Vector();
@@ -59,7 +59,7 @@ public final class LevelMap {
 
         units = new Walker[stream.readByte()];
         for (int i = units.length - 1; i >= 0; i--)
-            units[i] = new Walker(stream, level2, unitW, unitH);
+            units[i] = new Walker(stream, screen, unitW, unitH);
 
         int[][] routes = buildRoutes();
 
@@ -102,7 +102,7 @@ public final class LevelMap {
             // result need not be kept. Falloff spreads damage over range minus radius: damage 60,
             // range 50 and radius 20 give 2 per unit. Requires range to differ from radius.
             new Projectile(spawnX, spawnY, 0, 0, cell.radius, cell.damage / (cell.range - cell.radius),
-                    cell.lifetime, cell.damage, 5, animTimer, cell.fragmentCount, level2, true, cell.splashType,
+                    cell.lifetime, cell.damage, 5, animTimer, cell.fragmentCount, screen, true, cell.splashType,
                     cell.splashSize, cell.splashFrame, cell.splashKind, this);
         }
 

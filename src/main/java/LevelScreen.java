@@ -272,7 +272,7 @@ public final class LevelScreen extends Scene {
     }
 
     private final void openResults() {
-        game.setScene(new LoadingBars(game, new LevelScreen2(game, level, ammo, money, power, health)));
+        game.setScene(new LoadingBars(game, new BattleScreen(game, level, ammo, money, power, health)));
         game.resetKeyQueue();
     }
 

@@ -1,6 +1,6 @@
 /**
  * Plays a computer unit's turn with the calls the keys make, one step an update. Its states (the
- * table LevelScreen2.buildTransitionTable gives): 0 choose, 1 walk, 2 aim, 3 charge, 4 wait for
+ * table BattleScreen.buildTransitionTable gives): 0 choose, 1 walk, 2 aim, 3 charge, 4 wait for
  * the shot, 5 done. It waits while the screen shows a message or the pause prompt.
  */
 public final class Pathfinder {
@@ -9,13 +9,13 @@ public final class Pathfinder {
     private final Enemy unit;
     private final StateMachine screenMode;
     private final StateMachine mode;
-    private final LevelScreen2 screen;
+    private final BattleScreen screen;
     private int walked;
     private int side;
     private int aim;
     private int power;
 
-    public Pathfinder(Enemy unit, StateMachine screenMode, int[][] table, LevelScreen2 screen) {
+    public Pathfinder(Enemy unit, StateMachine screenMode, int[][] table, BattleScreen screen) {
         this.unit = unit;
         this.screenMode = screenMode;
         this.screen = screen;

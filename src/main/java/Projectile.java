@@ -13,7 +13,7 @@ public class Projectile implements Actor {
     // =========================================================================
 
     public boolean dead;
-    private final LevelScreen2 level;
+    private final BattleScreen level;
     private int x;
     private int y;
     private int vx;
@@ -39,7 +39,7 @@ public class Projectile implements Actor {
 
     public Projectile(int x, int y, int vx, int vy, int radius, int falloff,
                       int lifetime, int damage, int spread, TimingLoop animation,
-                      int count, LevelScreen2 level, boolean stopped,
+                      int count, BattleScreen level, boolean stopped,
                       int splashType, int splashSize, int splashFrame, int splashKind,
                       LevelMap map) {
         this.x = x;

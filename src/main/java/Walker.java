@@ -10,7 +10,7 @@ public final class Walker implements Actor {
     // Fields
     // =========================================================================
 
-    private final LevelScreen2 world;
+    private final BattleScreen world;
     private final int width;
     private final int height;
 
@@ -25,7 +25,7 @@ public final class Walker implements Actor {
     // Constructor
     // =========================================================================
 
-    public Walker(DataInputStream stream, LevelScreen2 world, int width, int height)
+    public Walker(DataInputStream stream, BattleScreen world, int width, int height)
             throws Exception {
         this.world = world;
         this.width = width;

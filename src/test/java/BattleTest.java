@@ -7,14 +7,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BattleTest {
-    private static Projectile lastShot(LevelScreen2 battle) {
+    private static Projectile lastShot(BattleScreen battle) {
         return (Projectile) battle.level.projectiles.lastElement();
     }
 
     @Test
     public void theLevelLoadsWithItsWorldAndTheStatusBarOnThePlayersTurn() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         LevelMap level = battle.level;
         assertEquals(240, level.width);
         assertEquals(3, level.towers.length);
@@ -40,7 +40,7 @@ public class BattleTest {
     @Test
     public void walkingOffAnEdgeFallsAndLeavingTheLevelDefeatsTheUnit() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         Enemy me = battle.level.startNode;
         p.hold(Phone.RIGHT, 10);
         assertEquals(60, me.getX());
@@ -54,7 +54,7 @@ public class BattleTest {
     @Test
     public void aimChargeAndReleaseFireTheSelectedWeapon() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         Enemy me = battle.level.startNode;
         p.hold(Phone.UP, 3);
         assertEquals(60, me.elevation);
@@ -83,7 +83,7 @@ public class BattleTest {
     @Test
     public void oneOrThreeJumpsAndTheUnitLands() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         Enemy me = battle.level.startNode;
         p.key(51);
         p.frames(2);
@@ -97,7 +97,7 @@ public class BattleTest {
     @Test
     public void theItemGridSelectsAndItsLastCellSkipsTheTurn() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         Enemy me = battle.level.startNode;
         p.key(Phone.STAR);
         assertEquals(1, Phone.mode(battle));
@@ -122,7 +122,7 @@ public class BattleTest {
     @Test
     public void poundTogglesTheFreeCameraPannedWithTheArrows() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         p.key(Phone.POUND);
         assertEquals(2, Phone.mode(battle));
         assertNull(battle.level.lastHit);
@@ -136,7 +136,7 @@ public class BattleTest {
     @Test
     public void aStrikeFallsAtTheTargetingCursorAndKillsAUnitAtZeroHealth() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         Enemy me = battle.level.startNode;
         Enemy enemy = battle.level.nodes[1];
         me.slots[4] = 1;
@@ -163,7 +163,7 @@ public class BattleTest {
     @Test
     public void theTeleportMovesTheUnitToTheCursorAndTheCarrierWhereItsShotLands() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         Enemy me = battle.level.startNode;
         p.select(battle, 5);
         p.key(Phone.FIRE);
@@ -193,7 +193,7 @@ public class BattleTest {
     @Test
     public void aLaidMineGoesOffWhenAUnitWalksIntoIt() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         Enemy me = battle.level.startNode;
         me.slots[3] = 1;
         battle.level.nodes[1].slots[0] = 0;
@@ -215,7 +215,7 @@ public class BattleTest {
     @Test
     public void aBurstWeaponThrowsFragmentsOnImpact() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         Enemy me = battle.level.startNode;
         me.slots[2] = 1;
         p.select(battle, 2);
@@ -233,7 +233,7 @@ public class BattleTest {
     @Test
     public void hidingTheGamePausesItWithThePromptAndAKeyResumes() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         p.game.hideNotify();
         assertEquals(5, Phone.mode(battle));
         int x = battle.level.startNode.getX();
@@ -259,7 +259,7 @@ public class BattleTest {
     @Test
     public void blastsDamageByDistanceAndPushWalkersAndUnits() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         LevelMap level = battle.level;
         Enemy me = level.startNode;
         Enemy enemy = level.nodes[1];
@@ -292,7 +292,7 @@ public class BattleTest {
     @Test
     public void withoutAmmoTheItemDoesNotCharge() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         Enemy me = battle.level.startNode;
         p.select(battle, 1);
         p.hold(Phone.FIRE, 5);

@@ -161,13 +161,13 @@ public class MenuTest {
         p.key(Phone.FIRE);
         assertSame(shop, p.until(LevelScreen.class, 200));
         p.key(Phone.POUND);
-        LevelScreen2 battle = p.until(LevelScreen2.class, 300);
+        BattleScreen battle = p.until(BattleScreen.class, 300);
         p.frames(2);
         p.key(Phone.BACK);
         menu = p.until(ItemMenuScreen.class, 200);
         p.frames(1);
         p.key(Phone.FIRE);
-        assertSame(battle, p.until(LevelScreen2.class, 200));
+        assertSame(battle, p.until(BattleScreen.class, 200));
     }
 
     @Test

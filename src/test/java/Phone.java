@@ -108,27 +108,27 @@ final class Phone {
     }
 
     /** A new team through the tutorial pages into the first battle, once the units stand. */
-    LevelScreen2 battle() throws Exception {
+    BattleScreen battle() throws Exception {
         shop(0);
         for (int i = 0; i < 4; i++) {
             key(FIRE);
             frames(40);
         }
-        LevelScreen2 battle = until(LevelScreen2.class, 300);
+        BattleScreen battle = until(BattleScreen.class, 300);
         frames(30);
         return battle;
     }
 
     /** A new team at a later level, from its shop straight into the battle. */
-    LevelScreen2 battle(int level) throws Exception {
+    BattleScreen battle(int level) throws Exception {
         shop(level);
         key(POUND);
-        LevelScreen2 battle = until(LevelScreen2.class, 300);
+        BattleScreen battle = until(BattleScreen.class, 300);
         frames(30);
         return battle;
     }
 
-    static int mode(LevelScreen2 battle) throws Exception {
+    static int mode(BattleScreen battle) throws Exception {
         return ((StateMachine) get(battle, "mode")).state;
     }
 
@@ -137,7 +137,7 @@ final class Phone {
     }
 
     /** Steps until it is the player's turn again with the world settled, at most n frames. */
-    void playerTurn(LevelScreen2 battle, int n) throws Exception {
+    void playerTurn(BattleScreen battle, int n) throws Exception {
         Enemy me = battle.level.startNode;
         for (int i = 0; i < n && (battle.level.currentNode != me || me.phase != 0 || !battle.allFinished()); i++) {
             frames(1);
@@ -145,7 +145,7 @@ final class Phone {
     }
 
     /** Opens the item grid, moves right to the slot and selects it. */
-    void select(LevelScreen2 battle, int slot) throws Exception {
+    void select(BattleScreen battle, int slot) throws Exception {
         key(STAR);
         for (int i = 0; i < 10 && ((Integer) get(battle, "selectedIndex")).intValue() != slot; i++) {
             key(RIGHT);

@@ -30,7 +30,7 @@ public class ShopTest {
         p.until(LevelScreen.class, 100);
         assertEquals("true true 32", page(tutorial));
         p.key(Phone.FIRE);
-        LevelScreen2 battle = p.until(LevelScreen2.class, 200);
+        BattleScreen battle = p.until(BattleScreen.class, 200);
         assertEquals(0, ((Level) Phone.get(battle, "progress")).type);
     }
 
@@ -101,7 +101,7 @@ public class ShopTest {
         p.key(Phone.RIGHT);
         p.key(Phone.RIGHT);
         p.key(Phone.FIRE);
-        LevelScreen2 battle = p.until(LevelScreen2.class, 300);
+        BattleScreen battle = p.until(BattleScreen.class, 300);
         Enemy me = battle.level.startNode;
         assertEquals(11, me.slots[0]);
         assertEquals(35, me.power);
@@ -111,7 +111,7 @@ public class ShopTest {
         p = new Phone();
         p.shop(1);
         p.key(Phone.POUND);
-        assertTrue(p.until(LevelScreen2.class, 300) instanceof LevelScreen2);
+        assertTrue(p.until(BattleScreen.class, 300) instanceof BattleScreen);
     }
 
     @Test(timeout = 10000)

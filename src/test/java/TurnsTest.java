@@ -9,11 +9,11 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class TurnsTest {
-    private static Vector messages(LevelScreen2 battle) throws Exception {
+    private static Vector messages(BattleScreen battle) throws Exception {
         return (Vector) Phone.get(battle, "messages");
     }
 
-    private static void strikeAt(Phone p, LevelScreen2 battle, Enemy target) throws Exception {
+    private static void strikeAt(Phone p, BattleScreen battle, Enemy target) throws Exception {
         Enemy me = battle.level.startNode;
         p.select(battle, 4);
         p.key(Phone.FIRE);
@@ -32,7 +32,7 @@ public class TurnsTest {
     @Test
     public void theComputerUnitWalksAimsAndFiresAtThePlayerThenTheTurnReturns() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         Enemy me = battle.level.startNode;
         Enemy enemy = battle.level.nodes[1];
         p.select(battle, 7);
@@ -53,7 +53,7 @@ public class TurnsTest {
     @Test
     public void deadUnitsAreSkipped() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle(1);
+        BattleScreen battle = p.battle(1);
         battle.level.nodes[1].damage(100, 0, 0, 0);
         p.select(battle, 7);
         p.frames(1);
@@ -63,7 +63,7 @@ public class TurnsTest {
     @Test
     public void comboAndDamageBonusesScoreOnThePlayersTurn() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle(1);
+        BattleScreen battle = p.battle(1);
         Enemy me = battle.level.startNode;
         battle.level.nodes[1].slots[0] = 0;
         battle.level.nodes[2].slots[0] = 0;
@@ -86,7 +86,7 @@ public class TurnsTest {
     @Test
     public void everySixPlayerTurnsEachStrikeSlotGainsOne() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         Enemy me = battle.level.startNode;
         battle.level.nodes[1].slots[0] = 0;
         for (int turn = 1; turn <= 5; turn++) {
@@ -104,7 +104,7 @@ public class TurnsTest {
     @Test
     public void theDefeatedPlayerRetriesTheLevelFromItsShop() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         p.game.keyPressed(Phone.LEFT);
         for (int i = 0; i < 100 && Phone.mode(battle) != 4; i++) {
             p.frames(1);
@@ -120,7 +120,7 @@ public class TurnsTest {
     @Test
     public void victoryRecordsThePointsAndOpensTheNextLevelsShop() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle();
+        BattleScreen battle = p.battle();
         battle.level.startNode.slots[4] = 1;
         strikeAt(p, battle, battle.level.nodes[1]);
         assertEquals("Victory!", messages(battle).firstElement());
@@ -145,7 +145,7 @@ public class TurnsTest {
     @Test
     public void winningTheLastLevelShowsTheSplash() throws Exception {
         Phone p = new Phone();
-        LevelScreen2 battle = p.battle(2);
+        BattleScreen battle = p.battle(2);
         for (int i = 1; i < battle.level.nodes.length; i++) {
             battle.level.nodes[i].damage(100, 0, 0, 0);
         }

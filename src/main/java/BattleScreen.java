@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class LevelScreen2 extends Scene
+public final class BattleScreen extends Scene
 {
 	public LevelMap level;
 	private final Level progress;
@@ -28,7 +28,7 @@ public final class LevelScreen2 extends Scene
 	private int lastTotal = -1;
 	private boolean finished;
 
-	public LevelScreen2 (GameScreen game, Level progress, int [] ammo, int money, int power, int health)
+	public BattleScreen (GameScreen game, Level progress, int [] ammo, int money, int power, int health)
 	{
 		super (game);
 		sprites = new Vector();
