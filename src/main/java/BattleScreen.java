@@ -66,8 +66,8 @@ public final class BattleScreen extends Scene
 			g.drawString (Integer.toString (this.maxScore), 120, ty, 24);
 			g.drawString (this.strings[8], 138, ty, 20);
 			g.drawString (Integer.toString (this.progress.type + 1), 170, ty, 24);
-			g.drawString (this.level.startNode.getCount() + "/" + this.level.startNode.totalCount, 70, 22 + ty, 24);
-			g.drawString (Integer.toString (this.level.startNode.hits), 110, 22 + ty, 24);
+			g.drawString (this.level.startNode.getHealth() + "/" + this.level.startNode.fullHealth, 70, 22 + ty, 24);
+			g.drawString (Integer.toString (this.level.startNode.charge), 110, 22 + ty, 24);
 			g.drawString (Integer.toString (this.level.startNode.money), 165, 22 + ty, 24);
 			g.drawString ("T-" + (6 - this.level.startNode.timer), 148, 50 + ty, 20);
 			// Corner decorations
@@ -112,7 +112,7 @@ public final class BattleScreen extends Scene
 			g.setColor (0);
 			g.drawRect (panelX, panelY, headerH, 32);
 
-			// The loop runs to slots.length inclusive. The extra last cell is the fire entry,
+			// The loop runs to slots.length inclusive. The extra last cell is the skip-turn entry,
 			// labelled strings[25], and it shows the rightmost 15 px of image 18. The other cells
 			// show image 18 shifted by 15*j, with the clip leaving one 15-px frame visible.
 			for (int j = 0; j <= this.level.startNode.slots.length; j++)
@@ -290,12 +290,12 @@ public final class BattleScreen extends Scene
 					game.startPlayback();
 					this.finished = true;
 				}
-				else if (this.level.isComplete() && (this.level.startNode.isWon() || this.level.startNode.isReady()))
+				else if (this.level.isComplete() && (this.level.startNode.hasActed() || this.level.startNode.isReady()))
 				{
 					showMessage (6);
 					this.finished = true;
 				}
-				else if (this.level.currentNode.isWon() || this.level.currentNode.isDefeated())
+				else if (this.level.currentNode.hasActed() || this.level.currentNode.isDefeated())
 				{
 					if (this.level.currentNode == this.level.startNode)
 					{
@@ -349,7 +349,7 @@ public final class BattleScreen extends Scene
 					{
 						game.setScene (new LoadingBars (game, new LevelScreen (game, this.progress)));
 					}
-					else if (this.finished && this.level.isComplete() && (this.level.startNode.isWon() || this.level.startNode.isReady()))
+					else if (this.finished && this.level.isComplete() && (this.level.startNode.hasActed() || this.level.startNode.isReady()))
 					{
 						game.addScore (game, this.progress.name, this.level.startNode.points, this.progress.id);
 						if (this.progress.load (1 + this.progress.type, this.ammo, this.health, this.power, this.level.startNode.money, this.level.startNode.points))
@@ -409,7 +409,7 @@ public final class BattleScreen extends Scene
 					// saved slot, closing commits the choice.
 					if (this.mode.state == 1) { this.selectedIndex = this.level.startNode.savedSlot; }
 					else if (this.selectedIndex < this.level.startNode.slots.length) { this.level.startNode.selectItem (this.selectedIndex); }
-					else { this.level.startNode.fire(); }
+					else { this.level.startNode.skipTurn(); }
 
 					this.level.lastHit = this.level.startNode;
 					game.resetKeyQueue();
@@ -434,7 +434,7 @@ public final class BattleScreen extends Scene
 					{
 						this.mode.setState (0);
 						if (this.selectedIndex < this.level.startNode.slots.length) { this.level.startNode.selectItem (this.selectedIndex); }
-						else { this.level.startNode.fire(); }
+						else { this.level.startNode.skipTurn(); }
 
 						game.resetKeyQueue();
 						return;
@@ -469,7 +469,7 @@ public final class BattleScreen extends Scene
 					}
 					else if ((key[1] == 49 || key[1] == 51) && key[0] == 1)
 					{
-						this.level.startNode.turn (key[1] == 51 ? 1 : -1);
+						this.level.startNode.jump (key[1] == 51 ? 1 : -1);
 						this.level.lastHit = this.level.startNode;
 						game.resetKeyQueue();
 						return;

@@ -13,12 +13,12 @@ public final class Enemy implements Actor {
     private static final int[] COLOURS = {0xFFFFFF, 0xFF5050, 0x50A0FF, 0xFFFF50};
 
     public final int imageIndex;
-    public final int totalCount;
+    public final int fullHealth;
     public final int[] slots;
     public final Cell[] items;
     public int savedSlot;
     /** The charged power of the next shot. */
-    public int hits;
+    public int charge;
     /** Money, carried to the next level's shop. */
     public int money;
     /** Points, entered in the high-score table. */
@@ -56,7 +56,7 @@ public final class Enemy implements Actor {
         this.x = x;
         this.y = y;
         this.imageIndex = imageIndex;
-        this.totalCount = fullHealth;
+        this.fullHealth = fullHealth;
         this.health = fullHealth;
         this.power = power;
         this.slots = ammo;
@@ -72,7 +72,7 @@ public final class Enemy implements Actor {
 
     public final void activate() {
         phase = 0;
-        hits = 0;
+        charge = 0;
         walkDx = 0;
         aimSpeed = 0;
         motion.setState(9);
@@ -117,7 +117,7 @@ public final class Enemy implements Actor {
     }
 
     /** Jumps toward side (-1 or 1). */
-    public final void turn(int side) {
+    public final void jump(int side) {
         if (!canMove() || airborne) {
             return;
         }
@@ -142,7 +142,7 @@ public final class Enemy implements Actor {
         }
         motion.setState(3);
         if (motion.state == 5) {
-            hits = start;
+            charge = start;
         }
     }
 
@@ -172,7 +172,7 @@ public final class Enemy implements Actor {
             shoot(item, x - dir * 12, y, 0, 0, true);
         } else {
             motion.setState(5);
-            int[] start = launch(elevation, hits);
+            int[] start = launch(elevation, charge);
             Projectile shot = shoot(item, start[0], start[1], start[2], start[3], false);
             if (item.type == -2) {
                 shot.setTarget(this);
@@ -198,9 +198,9 @@ public final class Enemy implements Actor {
     }
 
     /** Skips the turn. */
-    public final void fire() {
+    public final void skipTurn() {
         phase = 1;
-        hits = 0;
+        charge = 0;
         walkDx = 0;
         motion.setState(9);
     }
@@ -248,7 +248,7 @@ public final class Enemy implements Actor {
     // State
     // =========================================================================
 
-    public final int getCount() {
+    public final int getHealth() {
         return health;
     }
 
@@ -256,7 +256,7 @@ public final class Enemy implements Actor {
         return health > 0 && !removed && !airborne;
     }
 
-    public final boolean isWon() {
+    public final boolean hasActed() {
         return phase != 0;
     }
 
@@ -295,8 +295,8 @@ public final class Enemy implements Actor {
         if (map.currentNode != this && !airborne) {
             motion.setState(9);
         }
-        if (motion.state == 5 && hits < power) {
-            hits++;
+        if (motion.state == 5 && charge < power) {
+            charge++;
         } else if (motion.state == 10) {
             posX = Math.max(0, Math.min(map.width, posX + moveX));
             posY = Math.max(0, Math.min(map.height, posY + moveY));

@@ -236,7 +236,7 @@ public final class LevelMap {
     public final int[] getNodeStates() {
         int[] states = new int[nodeChain.size()];
         for (int i = nodeChain.size() - 1; i >= 0; i--) {
-            states[i] = ((Enemy) nodeChain.elementAt(i)).getCount();
+            states[i] = ((Enemy) nodeChain.elementAt(i)).getHealth();
         }
         return states;
     }

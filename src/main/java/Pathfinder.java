@@ -37,7 +37,7 @@ public final class Pathfinder {
                     }
                 }
                 if (slot < 0) {
-                    unit.fire();
+                    unit.skipTurn();
                 } else {
                     unit.selectItem(slot);
                 }
@@ -47,7 +47,7 @@ public final class Pathfinder {
                 mode.setState(0);
                 // falls through: the walk may end at once
             case 1:
-                if (unit.isWon() || !unit.isReady()) {
+                if (unit.hasActed() || !unit.isReady()) {
                     unit.endShiftX();
                     mode.setState(3);
                 } else if (walked++ >= WALK_STEPS || !unit.hasGround(unit.getX() + 4 * side)
@@ -70,13 +70,13 @@ public final class Pathfinder {
                 }
                 break;
             case 3:
-                if (unit.hits >= power) {
+                if (unit.charge >= power) {
                     unit.attack(screenMode, screen.game.getWidth(), screen.cameraX, screen);
                     mode.setState(3);
                 }
                 break;
             case 4:
-                if (unit.isWon()) {
+                if (unit.hasActed()) {
                     mode.setState(5);
                 } else if (unit.isReady()) {
                     mode.setState(4);

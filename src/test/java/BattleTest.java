@@ -48,7 +48,7 @@ public class BattleTest {
         assertFalse(me.isReady());
         p.frames(40);
         assertTrue(me.isDefeated());
-        assertEquals(0, me.getCount());
+        assertEquals(0, me.getHealth());
     }
 
     @Test
@@ -62,7 +62,7 @@ public class BattleTest {
         assertEquals(45, me.elevation);
         p.game.keyPressed(Phone.FIRE);
         p.frames(12);
-        assertEquals(17, me.hits);
+        assertEquals(17, me.charge);
         p.game.keyReleased(Phone.FIRE);
         p.frames(1);
         assertEquals(9, me.slots[0]);
@@ -152,10 +152,10 @@ public class BattleTest {
         p.key(Phone.FIRE);
         assertEquals(0, Phone.mode(battle));
         assertEquals(0, me.slots[4]);
-        for (int i = 0; i < 40 && enemy.getCount() > 0; i++) {
+        for (int i = 0; i < 40 && enemy.getHealth() > 0; i++) {
             p.frames(1);
         }
-        assertEquals(0, enemy.getCount());
+        assertEquals(0, enemy.getHealth());
         assertTrue(enemy.isDefeated());
         assertEquals(11, Phone.motion(enemy));
     }
@@ -204,12 +204,12 @@ public class BattleTest {
         assertEquals(28, mine.getX());
         assertEquals(7, Phone.motion(me));
         p.playerTurn(battle, 600);
-        int health = me.getCount();
+        int health = me.getHealth();
         assertFalse(mine.dead);
         p.hold(Phone.LEFT, 8);
         p.frames(2);
         assertTrue(mine.dead);
-        assertTrue(me.getCount() < health);
+        assertTrue(me.getHealth() < health);
     }
 
     @Test
@@ -267,8 +267,8 @@ public class BattleTest {
         new Projectile(me.getX() + 10, me.getY(), 0, 0, 10, 2, 0, 30, 5, null, 1, battle, false, 0, 0, 0, 0, level).explode();
         new Projectile(enemy.getX() + 20, enemy.getY(), 0, 0, 10, 2, 0, 30, 5, null, 1, battle, false, 0, 0, 0, 0, level).explode();
         new Projectile(walker.getX() + 30, walker.getY(), 0, 0, 10, 2, 0, 30, 5, null, 1, battle, false, 0, 0, 0, 0, level).explode();
-        assertEquals("full damage within the radius", 120, me.getCount());
-        assertEquals("falloff beyond it", 40 - 10, enemy.getCount());
+        assertEquals("full damage within the radius", 120, me.getHealth());
+        assertEquals("falloff beyond it", 40 - 10, enemy.getHealth());
         assertFalse(me.isReady());
         assertFalse(walker.isStopped());
         p.frames(1);
@@ -296,7 +296,7 @@ public class BattleTest {
         Enemy me = battle.level.startNode;
         p.select(battle, 1);
         p.hold(Phone.FIRE, 5);
-        assertEquals(0, me.hits);
+        assertEquals(0, me.charge);
         assertEquals(0, me.phase);
         assertEquals(1, battle.level.projectiles.size());
     }

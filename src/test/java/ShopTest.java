@@ -105,7 +105,7 @@ public class ShopTest {
         Enemy me = battle.level.startNode;
         assertEquals(11, me.slots[0]);
         assertEquals(35, me.power);
-        assertEquals(150, me.totalCount);
+        assertEquals(150, me.fullHealth);
         assertEquals(340, me.money);
 
         p = new Phone();

@@ -47,7 +47,7 @@ public class TurnsTest {
         assertTrue(enemy.elevation != 45);
         p.playerTurn(battle, 600);
         assertSame(me, battle.level.currentNode);
-        assertEquals("its shot found the player", 150 - 35, me.getCount());
+        assertEquals("its shot found the player", 150 - 35, me.getHealth());
     }
 
     @Test
