@@ -648,7 +648,7 @@ public final class BattleScreen extends Scene
 	}
 
 	/**
-	 * Coins and score always rise together. maxScore tracks the best coin total and starts from
+	 * Points and money always rise together. maxScore tracks the best points total and starts from
 	 * game.scores[0].
 	 */
 	private final void addScore (int amount)

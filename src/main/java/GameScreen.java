@@ -169,7 +169,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Field order must match saveSettings exactly: sound flag, level, five (name, score, id) rows,
+     * Field order must match saveSettings exactly: sound flag, next id, five (name, score, id) rows,
      * then four Level blocks read from the same stream.
      */
     public final void loadSettings() {

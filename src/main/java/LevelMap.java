@@ -79,13 +79,13 @@ public final class LevelMap {
             byte nodeColor = stream.readByte();
             short nodeX = stream.readShort();
             short nodeY = stream.readShort();
-            short delayVal = stream.readShort();
-            byte dirVal = stream.readByte();
-            byte skipVal = stream.readByte();
-            int[] nodeFields = new int[fieldCount];
+            short nodeHealth = stream.readShort();
+            byte nodePower = stream.readByte();
+            byte nodeImage = stream.readByte();
+            int[] nodeAmmo = new int[fieldCount];
             for (int j = fieldCount - 1; j >= 0; j--)
-                nodeFields[j] = stream.readByte();
-            nodes[i] = new Enemy(nodeX, nodeY, skipVal, delayVal, dirVal, nodeFields,
+                nodeAmmo[j] = stream.readByte();
+            nodes[i] = new Enemy(nodeX, nodeY, nodeImage, nodeHealth, nodePower, nodeAmmo,
                     nodeColor, this, cells, routes);
             nodeChain.addElement(nodes[i]);
         }
