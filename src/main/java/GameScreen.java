@@ -72,19 +72,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * far as they got.
      */
     public final void loadMidiResources() {
-        InputStream input = getClass().getResourceAsStream("c.a");
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        try {
-            int b;
-            while((b = input.read()) != -1) {
-                buffer.write(b);
-            }
-        } catch (Exception ignored) {}
-        try {
-            input.close();
-        } catch (Exception ignored) {}
-
-        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(buffer.toByteArray()));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(readResource("c.a")));
         try {
             int count = stream.readByte();
             int[] sizes = new int[count];
