@@ -266,17 +266,7 @@ public final class Enemy implements Actor {
 
     /** Whether a tower lies right under the feet at px. */
     public final boolean hasGround(int px) {
-        return towerOnPath(px, y, px, y + 1, new int[2]) != null;
-    }
-
-    /** The tower that the move from (x1, y1) to (x2, y2) enters, with the contact in point. */
-    public final Tower towerOnPath(int x1, int y1, int x2, int y2, int[] point) {
-        for (int i = map.towers.length - 1; i >= 0; i--) {
-            if (map.towers[i].hitTest(x1, y1, x2, y2, point)) {
-                return map.towers[i];
-            }
-        }
-        return null;
+        return map.towerOnPath(px, y, px, y + 1, new int[2]) != null;
     }
 
     // =========================================================================
@@ -373,7 +363,7 @@ public final class Enemy implements Actor {
 
     /** Towers stop the unit; a laid mine on its path goes off. */
     public final Actor findCollision(int prevX, int prevY, int curX, int curY, int[] point) {
-        Tower tower = towerOnPath(prevX, prevY, curX, curY, point);
+        Tower tower = map.towerOnPath(prevX, prevY, curX, curY, point);
         if (tower != null) {
             return tower;
         }

@@ -241,6 +241,16 @@ public final class LevelMap {
         return states;
     }
 
+    /** The tower that the move from (x1, y1) to (x2, y2) enters, with the contact in point. */
+    public final Tower towerOnPath(int x1, int y1, int x2, int y2, int[] point) {
+        for (int i = towers.length - 1; i >= 0; i--) {
+            if (towers[i].hitTest(x1, y1, x2, y2, point)) {
+                return towers[i];
+            }
+        }
+        return null;
+    }
+
     // =========================================================================
     // Completion
     // =========================================================================

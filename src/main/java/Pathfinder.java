@@ -125,7 +125,7 @@ public final class Pathfinder {
                 return Integer.MAX_VALUE;
             }
             best = Math.min(best, GameScreen.distanceToSegment(x, y, nx, ny, target.getX(), target.getY() - 10));
-            if (unit.towerOnPath(x, y, nx, ny, point) != null) {
+            if (level.towerOnPath(x, y, nx, ny, point) != null) {
                 return best;
             }
             x = nx;
